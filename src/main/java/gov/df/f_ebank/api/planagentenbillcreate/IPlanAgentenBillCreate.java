@@ -1,0 +1,5 @@
+package gov.df.f_ebank.api.planagentenbillcreate;
+
+public interface IPlanAgentenBillCreate {
+
+}

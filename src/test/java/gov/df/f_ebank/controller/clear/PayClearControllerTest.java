@@ -35,11 +35,10 @@ public class PayClearControllerTest {
 				.param("pageInfo", "10,0").param("vtCode", "2301")).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
 	}
 
-	private static Object status(String billNo) {
-		return JDBC.queryForObject("select status from ebank_bill where bill_no = ?", Object.class, billNo);
+	private static Object statuses() {
+		return JDBC.queryForList("select status from ebank_bill where bill_no like 'PB2%' order by bill_no", Integer.class);
 	}
 
-	/** 进度单 p 带两张已支付凭证 */
 	private static void progress(String p) {
 		String insert = "insert into ebank_bill (id, bill_no, finance_code, set_year, vt_code, status, amount, agent_bill_no)"
 				+ " values (?, ?, '110000', 2026, ?, ?, ?, ?)";
@@ -64,9 +63,9 @@ public class PayClearControllerTest {
 		progress("PB2");
 		String one = "[{\"bill_no\":\"PB2\",\"finance_code\":\"110000\"}", two = one + ",{\"bill_no\":\"PX9\",\"finance_code\":\"110000\"}]";
 		assertEquals("进度单PX9不存在或状态不符，不能确认；", call(post(URL + "doConfirmAgentBill.do"), "billnosAndFinanceCode", two).get("result"));
-		assertEquals(Arrays.asList(4, 4, 4), Arrays.asList(status("PB2"), status("PB2-V1"), status("PB2-V2")));
+		assertEquals(Arrays.asList(4, 4, 4), statuses());
 		assertEquals("1", call(post(URL + "doCallBackAgentBill.do"), "billnosAndFinanceCode", one + "]").get("flag"));
-		assertEquals(Arrays.asList(2, 3, 3), Arrays.asList(status("PB2"), status("PB2-V1"), status("PB2-V2")));
+		assertEquals(Arrays.asList(2, 3, 3), statuses());
 		JSONObject again = call(post(URL + "doCallBackAgentBill.do"), "billnosAndFinanceCode", one + "]", "isBH", "1");
 		assertEquals(Arrays.asList("0", "进度单PB2未清算，不能回退；"), Arrays.asList(again.get("flag"), again.get("result")));
 	}

@@ -47,14 +47,13 @@ public class PlanQueryControllerTest {
 	@Test
 	public void balancesByGroupAndTheirPlanVouchers() throws Exception {
 		JSONArray rows = call("doQueryBalanceLimit.do", "ele", "[]", "account_kind", "11").getJSONArray("data");
-		assertEquals(Arrays.asList(2, "001#1", 700, "002#1", 500), Arrays.asList(rows.length(), rows.getJSONObject(0).get("sum_id"),
-				rows.getJSONObject(0).getInt("balance_amount"), rows.getJSONObject(1).get("sum_id"), rows.getJSONObject(1).getInt("balance_amount")));
-		rows = call("doQueryBalanceLimit.do", "ele", "[{\"ele_code\":\"agency_code\",\"ele_value\":\"002\"}]", "account_kind", "11")
-				.getJSONArray("data");
-		assertEquals(Arrays.asList(1, "002#1"), Arrays.asList(rows.length(), rows.getJSONObject(0).get("sum_id")));
-		JSONObject page = call("doQueryPlanVoucher.do", "sum_id", "001#1", "account_kind", "11");
-		assertEquals(Arrays.asList(1, "Q1"), Arrays.asList(page.get("recordsTotal"), page.query("/data/0/bill_no")));
-		JSONObject res = call("doQueryBalanceLimit.do", "ele", "[]", "account_kind", "99");
+		assertEquals(Arrays.asList(2, "001#1", 700, "002#1", 500), Arrays.asList(rows.length(), rows.query("/0/sum_id"),
+				rows.getJSONObject(0).getInt("balance_amount"), rows.query("/1/sum_id"), rows.getJSONObject(1).getInt("balance_amount")));
+		JSONObject res = call("doQueryBalanceLimit.do", "ele", "[{\"ele_code\":\"agency_code\",\"ele_value\":\"002\"}]", "account_kind", "11");
+		assertEquals(Arrays.asList(1, "002#1"), Arrays.asList(res.get("recordsTotal"), res.query("/data/0/sum_id")));
+		res = call("doQueryPlanVoucher.do", "sum_id", "001#1", "account_kind", "11");
+		assertEquals(Arrays.asList(1, "Q1"), Arrays.asList(res.get("recordsTotal"), res.query("/data/0/bill_no")));
+		res = call("doQueryBalanceLimit.do", "ele", "[]", "account_kind", "99");
 		assertEquals(Arrays.asList(false, "账户类型99未配置额度要素！"), Arrays.asList(res.get("flag"), res.get("result")));
 	}
 }

@@ -3,12 +3,14 @@ package gov.df.f_ebank.service.payCardManage;
 import gov.df.f_ebank.api.payCardManage.IpayCardManage;
 import gov.df.f_ebank.bean.payCard.EBankPayCardDTO;
 import gov.df.f_ebank.bean.query.PageListBean;
+import gov.df.f_ebank.service.assp.VoucherHandler;
 import gov.df.f_ebank.service.common.PageQueryDAO;
 import gov.df.fap.bean.util.FPaginationDTO;
 import gov.df.fap.util.web.CurrentUser;
 import gov.df.fap.util.where.WhereObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +20,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.stereotype.Service;
 
 /**
- * 公务卡管理（ebank_pay_card，card_id 即卡号）
+ * 公务卡管理（ebank_pay_card，card_id 即卡号；is_send 已发送财政）
  */
 @Service
 public class PayCardManageBO implements IpayCardManage {
@@ -32,6 +34,9 @@ public class PayCardManageBO implements IpayCardManage {
 
 	@Autowired
 	private PageQueryDAO pageQueryDAO;
+
+	@Autowired
+	private VoucherHandler voucherHandler;
 
 	public Map<String, Object> getPayCardInfo(CurrentUser user, WhereObject condition, FPaginationDTO pageSet) {
 		String special = condition.getSpecialSql();
@@ -112,7 +117,19 @@ public class PayCardManageBO implements IpayCardManage {
 
 	public Map<String, Object> sendCarInfoToCZ(CurrentUser user, List cardIdsAndFinanceCode, String userId, String setYear,
 			String vtCode) {
-		throw new UnsupportedOperationException();
+		for (Object o : cardIdsAndFinanceCode) {
+			String financeCode = String.valueOf(((Map) o).get("finance_code"));
+			Map<String, Object> card = jdbcTemplate.queryForMap("select * from ebank_pay_card where card_id = ?",
+					value((Map) o, "card_id"));
+			String xml = voucherHandler.buildXml(vtCode, financeCode, Collections.singletonList(card),
+					Collections.<Object, List<Map<String, Object>>> emptyMap());
+			voucherHandler.signAndSend(vtCode, financeCode, (String) card.get("card_id"), (String) card.get("card_no"), xml,
+					"CB", "CZ", null);
+			jdbcTemplate.update("update ebank_pay_card set is_send = 1 where card_id = ?", card.get("card_id"));
+		}
+		Map<String, Object> result = new HashMap<String, Object>();
+		result.put("is_success", "1");
+		return result;
 	}
 
 	private static void addDetail(List<Object> args, Map detail) {

@@ -8,7 +8,7 @@ import java.util.Map;
 public interface IEBankBackNormal {
 
 	/** 退回财政并删除单据、明细及流程日志 */
-	Map<String, Object> backPayVoucherBillNoDeleteWfAndData(CurrentUser user, String setYear, List<Map<String, Object>> billnosAndFinanceCode, String vtCode, String advice);
+	Map<String, Object> backPayVoucherBillNoDeleteWfAndData(CurrentUser user, String setYear, List<Map<String, Object>> billnosAndFinanceCode, String vtCode, String advice) throws Exception;
 
 	void doProcesssBack(CurrentUser user, String setYear, List<Map<String, Object>> billnosAndFinanceCode, String vtCode);
 }

@@ -50,8 +50,8 @@ public class CommonControllerTest extends BillTestBase {
 		bill("G3", "5201", 3, 5, "B");
 		assertEquals("1", handle("doCreateBillByBillNos", "2301", "5201", items("G1", "G2", "G3")).get("flag"));
 		String no = row("G1", "agent_bill_no"), no3 = row("G3", "agent_bill_no");
-		assertEquals(no + "|30.00|A|5201|" + no + "|5.00", row(no, "bill_no, amount, payee_account_no, ori_vt_code, (select agent_bill_no from"
-				+ " ebank_bill where id = 'G2'), (select amount from ebank_bill where bill_no = '" + no3 + "')"));
+		assertEquals(no + "|30.00|A|5201", row(no, "bill_no, amount, payee_account_no, ori_vt_code"));
+		assertEquals(no + "|5.00", row("G2", "agent_bill_no") + "|" + row(no3, "amount"));
 		assertEquals(2, count("ebank_bill_detail where bill_no = ? and ori_bill_no in ('G1', 'G2')", no));
 		assertEquals("单据G3已生成单据" + no3 + "！", handle("doCreateBillByBillNos", "2301", "5201", items("G3")).get("result"));
 

@@ -50,7 +50,7 @@ public abstract class BillTestBase {
 	protected static String items(String... nos) {
 		String json = "";
 		for (String no : nos) {
-			json += ",{'id':'" + no + "','bill_no':'" + no + "','finance_code':'110000','set_year':'2026'}";
+			json += ",{'id':'" + no + "','bill_no':'" + no + "','finance_code':'110000'}";
 		}
 		return "[" + json.substring(1) + "]";
 	}

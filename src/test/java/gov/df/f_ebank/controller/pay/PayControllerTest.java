@@ -46,7 +46,7 @@ public class PayControllerTest extends BillTestBase {
 	@Test
 	public void backCZSendsNoticeAndDeletes() throws Exception {
 		bill("C1", 1);
-		assertEquals("退回成功！", pay("doBackCZ", "vt_code", "5201", "advice", "收款人有误", NOS, items("C1")).get("result"));
+		assertEquals("退回成功！", pay("doBackCZ", "advice", "收款人有误", NOS, items("C1")).get("result"));
 		assertEquals(0, count("ebank_bill where id = 'C1'"));
 		String sent = "";
 		for (File file : new File("target/assp/outbox/CZ").listFiles()) {
@@ -72,7 +72,7 @@ public class PayControllerTest extends BillTestBase {
 		assertEquals("垫款成功！", pay("doAdvance", "payeeMessage", payee, IDS, items("A1")).get("result"));
 		assertEquals("垫款成功！", pay("doAdvanceNew", "payeeMessage", "{}", IDS, items("A2")).get("result"));
 		assertEquals("3|1|6333|3|6222", row("A1", "status, is_advance, payee_account_no") + "|" + row("A2", "status, payee_account_no"));
-		pay("doCancelAdvance", "vt_code", "5201", "isRet", "1", IDS, items("A1"));
+		pay("doCancelAdvance", "isRet", "1", IDS, items("A1"));
 		assertEquals("垫款退回成功！", pay("doCancelAdvance", "vt_code", "2203", "isRet", "0", IDS, items("A2")).get("result"));
 		assertEquals("-1|0|1|0", row("A1", "status, is_advance") + "|" + row("A2", "status, is_advance"));
 		assertEquals(1, count("ebank_wf_log where bill_id = 'A1' and status_to = -1 and action_type = 'RECALL'"));
@@ -89,8 +89,8 @@ public class PayControllerTest extends BillTestBase {
 	public void agentBusinessNo() throws Exception {
 		bill("S1", 1);
 		bill("S2", 1);
-		assertEquals("补录交易流水号成功！", pay("doBatchAgentBusinessNoNext", "vt_code", "5201", "agentBusinessNo", "LS01", IDS, items("S1")).get("result"));
-		String[] s2 = { "vt_code", "5201", "agentBusinessNo", "LS02", "bill_no", "S2", "finance_code", "110000" };
+		assertEquals("补录交易流水号成功！", pay("doBatchAgentBusinessNoNext", "agentBusinessNo", "LS01", IDS, items("S1")).get("result"));
+		String[] s2 = { "agentBusinessNo", "LS02", "bill_no", "S2", "finance_code", "110000" };
 		assertEquals(true, pay("doInputAgentBusinessNoNext", s2).get("flag"));
 		assertEquals("3|LS01|3|LS02", row("S1", "status, agent_business_no") + "|" + row("S2", "status, agent_business_no"));
 		assertEquals("撤销成功", pay("doAgentBusinessNoRecall", s2).get("result"));
@@ -113,7 +113,7 @@ public class PayControllerTest extends BillTestBase {
 		assertEquals("0", row("W1", "status"));
 		assertEquals(0, count("ebank_wf_log where bill_id = 'W1'"));
 		assertEquals("支付失败，具体原因：单据W1当前状态不能支付！", pay("doCommonPay", IDS, items("W1")).get("result"));
-		assertTrue(pay("doBackCZ", "vt_code", "5201", "advice", "x", NOS, items("W2")).isEmpty());
+		assertTrue(pay("doBackCZ", "advice", "x", NOS, items("W2")).isEmpty());
 		assertEquals(1, count("ebank_bill where id = 'W2'"));
 		assertEquals("单据NOPE不存在！", byNos("doDelete", "NOPE").get("result"));
 	}

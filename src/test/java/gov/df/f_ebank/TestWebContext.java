@@ -7,7 +7,6 @@ import javax.sql.DataSource;
 import org.h2.jdbcx.JdbcConnectionPool;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
-import org.springframework.context.annotation.Configuration;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
@@ -20,7 +19,8 @@ import org.springframework.web.servlet.config.annotation.EnableWebMvc;
 
 /**
  * Builds the web context of a test class: the given controllers, every service implementation, the stand-ins
- * and a fresh in-memory H2 database made from the real schema.sql and data.sql.
+ * and a fresh in-memory H2 database made from the real schema.sql and data.sql. Config carries no stereotype, so
+ * that the component scan of the real Spring configuration leaves it out.
  */
 public final class TestWebContext {
 
@@ -38,7 +38,6 @@ public final class TestWebContext {
 		return context;
 	}
 
-	@Configuration
 	@EnableWebMvc
 	@EnableTransactionManagement(proxyTargetClass = true)
 	@ComponentScan({ "gov.df.f_ebank.service", "gov.df.fap", "gov.df.assp", "gov.df.dxp" })

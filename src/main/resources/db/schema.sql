@@ -242,7 +242,8 @@ CREATE TABLE IF NOT EXISTS ebank_voucher_type (
 	vt_id VARCHAR(38) PRIMARY KEY,
 	vt_code VARCHAR(20) NOT NULL,
 	vt_name VARCHAR(200),
-	finance_code VARCHAR(20) NOT NULL
+	finance_code VARCHAR(20) NOT NULL,
+	UNIQUE (vt_code, finance_code)
 );
 CREATE TABLE IF NOT EXISTS ebank_voucher_position (
 	position_id VARCHAR(38) PRIMARY KEY,

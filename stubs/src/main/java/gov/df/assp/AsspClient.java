@@ -39,7 +39,7 @@ public class AsspClient {
 
 	private final JSONObject stamps = new JSONObject(read("/assp/stamps.json"));
 
-	private final JSONArray voucherTypes = new JSONArray(read("/assp/voucher-types.json"));
+	private final JSONArray voucherTypes = new JSONObject(read("/assp/voucher-types.json")).getJSONArray("voucher_types");
 
 	private final Properties settings = new Properties();
 
@@ -62,7 +62,7 @@ public class AsspClient {
 
 	public List<Map<String, Object>> getVoucherTypes(String financeCode) {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-		for (int i = 0; i < voucherTypes.length(); i++) {
+		for (int i = 0; stamps.has(financeCode) && i < voucherTypes.length(); i++) {
 			list.add(voucherTypes.getJSONObject(i).toMap());
 		}
 		return list;

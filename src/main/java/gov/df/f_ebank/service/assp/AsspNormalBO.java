@@ -90,12 +90,11 @@ public class AsspNormalBO implements IAsspNormalBO {
 				} else {
 					voucherHandler.resend(vtCode, id, from, to);
 				}
-				if (sign && to != null) {
+				int status = ((Number) bills.get(0).get("status")).intValue();
+				if (sign && to != null && (status == 0 || status == 1)) {
 					billStatusDAO.changeStatus(id, 2, user, "签章发送");
-				}
-				if (isFlow && "NEXT".equals(user.getActionType())) {
-					int status = jdbcTemplate.queryForObject("select status from ebank_bill where id = ?", Integer.class, id);
-					billStatusDAO.changeStatus(id, status + 1, user, "签章发送");
+				} else if (sign && isFlow && status == 0 && "NEXT".equals(user.getActionType())) {
+					billStatusDAO.changeStatus(id, 1, user, "签章");
 				}
 			} catch (Exception e) {
 				errors.append("单据").append(billNo).append("：").append(e.getMessage()).append("；");

@@ -133,4 +133,15 @@ public class EBankBillStampSendControllerTest {
 		r = send("doAgainSend.do", "B6");
 		assertTrue(r.getString("error_msg").contains("尚未签章"));
 	}
+
+	@Test
+	public void statusOnlyMovesForward() throws Exception {
+		bill(jdbc, "5201", "B7", 3);
+		assertEquals("1", send("doSignSend.do", "B7").get("is_success"));
+		assertEquals(3, status("B7"));
+		bill(jdbc, "5201", "B8", 0);
+		assertEquals("1", call(mvc, HttpMethod.POST, "/df/f_ebank/billStampSend/doSignOnly.do", "set_year", "2026", "vtCode", "5201",
+				"isFlow", "1", "billnosAndFinanceCode", "[{\"finance_code\":\"110000\",\"bill_no\":\"B8\"}]").get("is_success"));
+		assertEquals(1, status("B8"));
+	}
 }

@@ -121,9 +121,11 @@ public class EBankAgentBusinessBO implements IEBankAgentBusiness {
 	public void fillRefundAgentMessage(List billnosAndFinanceCode, String setYear, String vtCode, String payDictateNo,
 			String payMsgNo, String payEntrustDate, String num) {
 		for (Object item : billnosAndFinanceCode) {
-			jdbcTemplate.update("update ebank_bill set pay_dictate_no = ?, pay_msg_no = ?, pay_entrust_date = ? where bill_no = ?"
+			if (jdbcTemplate.update("update ebank_bill set pay_dictate_no = ?, pay_msg_no = ?, pay_entrust_date = ? where bill_no = ?"
 					+ " and finance_code = ? and set_year = ? and vt_code = ?", payDictateNo, payMsgNo, payEntrustDate,
-					((Map) item).get("bill_no"), ((Map) item).get("finance_code"), setYear, vtCode);
+					((Map) item).get("bill_no"), ((Map) item).get("finance_code"), setYear, vtCode) == 0) {
+				throw new IllegalStateException("单据" + ((Map) item).get("bill_no") + "不存在！");
+			}
 		}
 	}
 

@@ -114,6 +114,7 @@ public class AgentControllerTest {
 		assertEquals("D1M12026-12-05", col("pay_dictate_no || pay_msg_no || pay_entrust_date", "AF1"));
 		assertEquals("1", p("doCancelRefundAgentInput.do", Arrays.copyOf(params, 4)).get("flag"));
 		assertEquals(null, col("pay_dictate_no", "AF1"));
+		assertEquals("0", p("doRefundAgentInput.do", "vtCode", "5201", "billnosAndFinanceCode", items("bill_no", "AF9")).get("flag"));
 	}
 
 	@Test

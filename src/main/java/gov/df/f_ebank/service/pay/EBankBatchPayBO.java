@@ -106,7 +106,7 @@ public class EBankBatchPayBO implements IEBankBatchPay {
 		if (status < 0 || status >= 3) {
 			throw new IllegalStateException("账单" + row.get("bill_no") + (status < 0 ? "已退回" : "已支付") + "，不能支付");
 		}
-		user.setActionType("pay");
+		user.setActionType("PAY");
 		billStatusDAO.changeStatus(id, 3, user, remark);
 	}
 

@@ -37,7 +37,9 @@ public class EBankVoucherReceiveManagerBO implements IEBankVoucherReceiveManager
 	public void updateVoucherStatus(String voucherId, CurrentUser user, String action, int setYear) {
 		Map<String, Object> voucher = find(voucherId, setYear);
 		if ("1".equals(action)) {
-			signFor(voucher, user);
+			if (!Integer.valueOf(1).equals(voucher.get("status"))) {
+				signFor(voucher, user);
+			}
 		} else {
 			jdbcTemplate.update("update ebank_voucher_receive set status = ?, sign_user = ?, sign_time = ? where voucher_id = ?",
 					Integer.parseInt(action), user.getUserId(), VoucherHandler.now(), voucherId);

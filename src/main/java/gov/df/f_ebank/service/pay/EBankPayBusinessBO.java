@@ -66,10 +66,12 @@ public class EBankPayBusinessBO implements IEBankPayBusiness {
 	}
 
 	public void doCommonNext(CurrentUser user, String setYear, List<Map<String, Object>> billnosAndFinanceCode, String vtCode) {
+		user.setActionType("NEXT");
 		billDAO.move(billDAO.find(billnosAndFinanceCode, vtCode, false), "发送", 1, user, null, 0);
 	}
 
 	public void doCommonRecall(CurrentUser user, String setYear, List<Map<String, Object>> billnosAndFinanceCode, String vtCode) {
+		user.setActionType("RECALL");
 		billDAO.move(billDAO.find(billnosAndFinanceCode, vtCode, false), "撤销", 0, user, null, 1);
 	}
 
@@ -82,11 +84,13 @@ public class EBankPayBusinessBO implements IEBankPayBusiness {
 
 	public void doAgentBusinessNoNext(String agentBusinessNo, String billNo, String financeCode, CurrentUser user, String setYear,
 			String vtCode) {
+		user.setActionType("NEXT");
 		billDAO.move(billDAO.find(BillDAO.item(billNo, financeCode), vtCode, false), "补录交易流水号", 3, user,
 				Collections.singletonMap("agent_business_no", (Object) agentBusinessNo), 1);
 	}
 
 	public void doAgentBusinessNoRecall(String billNo, String financeCode, CurrentUser user, String setYear, String vtCode) {
+		user.setActionType("RECALL");
 		billDAO.move(billDAO.find(BillDAO.item(billNo, financeCode), vtCode, false), "撤销交易流水号", 1, user,
 				Collections.singletonMap("agent_business_no", null), 3);
 	}

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import gov.df.f_ebank.controller.common.billhandle.EBankCommonBillHandleController;
 import gov.df.f_ebank.controller.common.query.EBankCommonQueryDataController;
 import gov.df.f_ebank.controller.pay.BillTestBase;
+import gov.df.f_ebank.controller.pay.EbankPayCommonController;
+
+import java.util.Set;
+import java.util.TreeSet;
 
 import net.sf.json.JSONObject;
 
@@ -16,7 +20,7 @@ public class CommonControllerTest extends BillTestBase {
 
 	@BeforeClass
 	public static void setUp() {
-		init(EBankCommonQueryDataController.class, EBankCommonBillHandleController.class);
+		init(EBankCommonQueryDataController.class, EBankCommonBillHandleController.class, EbankPayCommonController.class);
 		jdbc.update("insert into ebank_bill_rule values ('r1', '01', '按收款账号', '110000', '2301', 'payee_account_no')");
 	}
 
@@ -33,9 +37,16 @@ public class CommonControllerTest extends BillTestBase {
 
 	@Test
 	public void findLog() throws Exception {
-		jdbc.update("insert into ebank_wf_log (id, bill_id, status_from, status_to, log_time) values ('g1', 'L1', 0, 1, now())");
+		bill("L1", 0);
+		post("/df/f_ebank/pay/payCommon/doCommonNext.do", "vt_code", "5201", "billNosAndFinanceCode", items("L1"));
+		post("/df/f_ebank/pay/payCommon/doCommonRecall.do", "vt_code", "5201", "billNosAndFinanceCode", items("L1"));
 		JSONObject log = get(QUERY + "doFindLog.do", "id", "L1", "finance_code", "110000");
-		assertEquals("true|1", log.get("flag") + "|" + log.getJSONArray("data").getJSONObject(0).get("status_to"));
+		Set<String> steps = new TreeSet<String>();
+		for (int i = 0; i < log.getJSONArray("data").size(); i++) {
+			JSONObject step = log.getJSONArray("data").getJSONObject(i);
+			steps.add(step.get("status_to") + ":" + step.get("action_type"));
+		}
+		assertEquals("true|[0:RECALL, 1:NEXT]", log.get("flag") + "|" + steps);
 	}
 
 	private static JSONObject handle(String action, String vtCode, String oriCode, String items) throws Exception {

@@ -61,6 +61,8 @@ public class VoucherSignHandlerControllerTest {
 		assertEquals(1, v.get("status"));
 		assertEquals(1, jdbc.queryForList("select * from ebank_bill b join ebank_bill_detail d on d.bill_id = b.id where b.id = ?"
 				+ " and b.bill_no = 'R1' and b.status = 0 and b.vt_code = '5201' and b.amount = 50 and d.amount = 50", v.get("bill_id")).size());
+		assertEquals("0", signFor("updateVoucherStatus.do", "V1", "1").get("errorCode"));
+		assertEquals(1, jdbc.queryForList("select * from ebank_bill where bill_no = 'R1'").size());
 	}
 
 	@Test

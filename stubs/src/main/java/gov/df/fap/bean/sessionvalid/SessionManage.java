@@ -12,8 +12,6 @@ public class SessionManage {
 		}
 		UserDTO user = new UserDTO();
 		user.setUser_id(WfUserContext.getProperty("user.id"));
-		user.setUser_code(WfUserContext.getProperty("user.code"));
-		user.setUser_name(WfUserContext.getProperty("user.name"));
 		return user;
 	}
 }

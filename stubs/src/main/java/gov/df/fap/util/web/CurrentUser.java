@@ -3,10 +3,7 @@ package gov.df.fap.util.web;
 
 public class CurrentUser {
 	private String userId;
-	private String userCode;
-	private String userName;
 	private int setYear;
-	private String rgCode;
 	private String actionType;
 	private String menuId;
 
@@ -18,36 +15,12 @@ public class CurrentUser {
 		this.userId = userId;
 	}
 
-	public String getUserCode() {
-		return userCode;
-	}
-
-	public void setUserCode(String userCode) {
-		this.userCode = userCode;
-	}
-
-	public String getUserName() {
-		return userName;
-	}
-
-	public void setUserName(String userName) {
-		this.userName = userName;
-	}
-
 	public int getSetYear() {
 		return setYear;
 	}
 
 	public void setSetYear(int setYear) {
 		this.setYear = setYear;
-	}
-
-	public String getRgCode() {
-		return rgCode;
-	}
-
-	public void setRgCode(String rgCode) {
-		this.rgCode = rgCode;
 	}
 
 	public String getActionType() {

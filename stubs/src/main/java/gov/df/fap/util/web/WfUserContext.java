@@ -25,21 +25,15 @@ public class WfUserContext {
 		}
 	}
 
-	private static final ThreadLocal<HttpServletRequest> REQUEST = new ThreadLocal<HttpServletRequest>();
-
 	public static CurrentUser getCurrentUser() {
 		CurrentUser user = new CurrentUser();
 		user.setUserId(FAP.getProperty("user.id"));
-		user.setUserCode(FAP.getProperty("user.code"));
-		user.setUserName(FAP.getProperty("user.name"));
 		user.setSetYear(Integer.parseInt(FAP.getProperty("set.year")));
-		user.setRgCode(FAP.getProperty("rg.code"));
 		user.setMenuId(FAP.getProperty("menu.id"));
 		return user;
 	}
 
 	public static void setRequest(HttpServletRequest request) {
-		REQUEST.set(request);
 	}
 
 	public static String getProperty(String key) {

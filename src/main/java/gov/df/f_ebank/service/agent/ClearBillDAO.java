@@ -1,6 +1,7 @@
 package gov.df.f_ebank.service.agent;
 
 import gov.df.f_ebank.service.common.BillStatusDAO;
+import gov.df.f_ebank.service.common.RequestSql;
 import gov.df.fap.util.web.CurrentUser;
 
 import java.util.List;
@@ -67,6 +68,6 @@ public class ClearBillDAO {
 	/** 调用方给出的条件与排序 */
 	public static String where(String condition, String order) {
 		return (condition == null || condition.trim().isEmpty() ? "" : " and " + condition)
-				+ (order == null || order.trim().isEmpty() ? "" : " order by " + order);
+				+ (order == null || order.trim().isEmpty() ? "" : " order by " + RequestSql.order(order));
 	}
 }

@@ -5,12 +5,15 @@ import gov.df.f_ebank.api.agent.IEBankClearToAdvanceNoWf;
 import gov.df.f_ebank.bean.query.PageListBean;
 import gov.df.f_ebank.service.common.BillStatusDAO;
 import gov.df.f_ebank.service.common.PageQueryDAO;
+import gov.df.f_ebank.service.common.RequestSql;
 import gov.df.fap.bean.util.FPaginationDTO;
 import gov.df.fap.util.web.CurrentUser;
 import gov.df.fap.util.web.WfUserContext;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,8 +43,9 @@ public class EBankClearToAdvanceNoWfBO implements IEBankClearToAdvanceNoWf {
 	/** status 单据状态：3 待消账，4 已消账 */
 	public PageListBean queryAgentBill(String status, String condition, String financeCode, String setYear,
 			FPaginationDTO pageSet, String order) {
+		List<Object> args = new ArrayList<Object>(Arrays.asList(status, financeCode, setYear));
 		return pageQueryDAO.queryPage("select * from ebank_bill where is_advance = 1 and status = ? and finance_code = ? and set_year = ?"
-				+ ClearBillDAO.where(condition, order), pageSet, status, financeCode, setYear);
+				+ ClearBillDAO.where(RequestSql.where(condition, args), order), pageSet, args.toArray());
 	}
 
 	public PageListBean doQueryClearmoneyRecount(String billNo, String setYear, String financeCode, FPaginationDTO pageSet,

@@ -36,7 +36,7 @@ public class QueryBO implements Query {
 		}
 		String condition = request.getParameter("condition");
 		String order = request.getParameter("order");
-		sql.append(condition == null ? "" : " " + condition).append(order == null || order.length() == 0 ? " order by bill_no" : " " + order);
+		sql.append(RequestSql.where(condition, args)).append(order == null || order.length() == 0 ? " order by bill_no" : " " + RequestSql.order(order));
 		FPaginationDTO page = new FPaginationDTO();
 		if ("true".equals(request.getParameter("isDataTables"))) {
 			int start = request.getParameter("start") == null ? 0 : Integer.parseInt(request.getParameter("start"));

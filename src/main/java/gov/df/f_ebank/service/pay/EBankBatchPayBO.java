@@ -4,11 +4,14 @@ import gov.df.f_ebank.api.pay.IEBankBatchPay;
 import gov.df.f_ebank.bean.query.PageListBean;
 import gov.df.f_ebank.service.common.BillStatusDAO;
 import gov.df.f_ebank.service.common.PageQueryDAO;
+import gov.df.f_ebank.service.common.RequestSql;
 import gov.df.fap.bean.util.FPaginationDTO;
 import gov.df.fap.util.web.CurrentUser;
 import gov.df.fap.util.web.WfUserContext;
 import gov.df.fap.util.where.WhereObject;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,16 +40,18 @@ public class EBankBatchPayBO implements IEBankBatchPay {
 
 	public PageListBean loadBatchPayDetailData(String status, String financeCode, String setYear, WhereObject condition,
 			FPaginationDTO pageSet, String vtCode) {
+		List<Object> args = new ArrayList<Object>(Arrays.asList(vtCode, status, financeCode, setYear));
 		String sql = DETAIL + "vt_code = ? and status = ? and finance_code = ? and set_year = ?) and "
-				+ condition.getSpecialSql();
-		return pageQueryDAO.queryPage(sql + order(condition, "bill_no, id"), pageSet, vtCode, status, financeCode, setYear);
+				+ RequestSql.where(condition.getSpecialSql(), args);
+		return pageQueryDAO.queryPage(sql + order(condition, "bill_no, id"), pageSet, args.toArray());
 	}
 
 	public PageListBean loadPayCardBillData(String status, String financeCode, String setYear, WhereObject condition,
 			FPaginationDTO pageSet) {
+		List<Object> args = new ArrayList<Object>(Arrays.asList(status, financeCode, setYear));
 		String sql = "select * from ebank_bill where card_no is not null and status = ? and finance_code = ? and set_year = ?"
-				+ condition.getSpecialSql();
-		return pageQueryDAO.queryPage(sql + order(condition, "bill_no"), pageSet, status, financeCode, setYear);
+				+ RequestSql.where(condition.getSpecialSql(), args);
+		return pageQueryDAO.queryPage(sql + order(condition, "bill_no"), pageSet, args.toArray());
 	}
 
 	public PageListBean loadPayCardDetailData(String billNo, String financeCode, String setYear, FPaginationDTO pageSet,
@@ -111,7 +116,7 @@ public class EBankBatchPayBO implements IEBankBatchPay {
 	}
 
 	private static String order(WhereObject condition, String defaultOrder) {
-		return " order by " + (condition.getOrderBy() == null ? defaultOrder : condition.getOrderBy());
+		return " order by " + (condition.getOrderBy() == null ? defaultOrder : RequestSql.order(condition.getOrderBy()));
 	}
 
 	private static Map<String, Object> result(boolean flag, String text) {

@@ -1,6 +1,7 @@
 package gov.df.f_ebank.service.pay;
 
 import gov.df.f_ebank.api.pay.IEBankPayRefund;
+import gov.df.f_ebank.service.common.RequestSql;
 import gov.df.fap.util.web.CurrentUser;
 
 import java.math.BigDecimal;
@@ -30,7 +31,7 @@ public class EBankPayRefundBO implements IEBankPayRefund {
 
 	public List getOriBillDetailList(String financeCode, String billNo, String oriVtCode, String setYear, CurrentUser user, String order) {
 		return jdbcTemplate.queryForList(DETAIL + "o.bill_no = ? and o.finance_code = ? and o.vt_code = ? and o.set_year = ?"
-				+ (order == null ? "" : " " + order), billNo, financeCode, oriVtCode, setYear);
+				+ (order == null ? "" : " " + RequestSql.order(order)), billNo, financeCode, oriVtCode, setYear);
 	}
 
 	public void inputPayRefund(List billIdsAndFinanceCode, String isBatchAllRefund, String vtCode, String setYear, String refundReason,

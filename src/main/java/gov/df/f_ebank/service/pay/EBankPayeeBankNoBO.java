@@ -3,8 +3,10 @@ package gov.df.f_ebank.service.pay;
 import gov.df.f_ebank.api.pay.IEBankPayeeBankNo;
 import gov.df.f_ebank.bean.query.PageListBean;
 import gov.df.f_ebank.service.common.PageQueryDAO;
+import gov.df.f_ebank.service.common.RequestSql;
 import gov.df.fap.bean.util.FPaginationDTO;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -41,12 +43,13 @@ public class EBankPayeeBankNoBO implements IEBankPayeeBankNo {
 	}
 
 	/**
-	 * condition、order 为页面给出的SQL片段，原样拼接
+	 * condition、order 为页面给出的条件与排序，条件中的值改为参数
 	 */
 	public PageListBean getPayeeBankNoList(String condition, FPaginationDTO page, String order) {
-		String sql = "select * from ebank_payee_bank where 1 = 1 " + (condition == null ? "" : condition)
-				+ " order by " + (order == null || order.length() == 0 ? "united_bank_no" : order);
-		return pageQueryDAO.queryPage(sql, page);
+		List<Object> args = new ArrayList<Object>();
+		String sql = "select * from ebank_payee_bank where 1 = 1 " + RequestSql.where(condition, args)
+				+ " order by " + (order == null || order.length() == 0 ? "united_bank_no" : RequestSql.order(order));
+		return pageQueryDAO.queryPage(sql, page, args.toArray());
 	}
 
 	public void inputBillPayeeBankNo(String id, String financeCode, String unitedBankNo, String payeeBankName,

@@ -5,6 +5,7 @@ import gov.df.f_ebank.bean.payCard.EBankPayCardDTO;
 import gov.df.f_ebank.bean.query.PageListBean;
 import gov.df.f_ebank.service.assp.VoucherHandler;
 import gov.df.f_ebank.service.common.PageQueryDAO;
+import gov.df.f_ebank.service.common.RequestSql;
 import gov.df.fap.bean.util.FPaginationDTO;
 import gov.df.fap.util.web.CurrentUser;
 import gov.df.fap.util.where.WhereObject;
@@ -39,11 +40,12 @@ public class PayCardManageBO implements IpayCardManage {
 	private VoucherHandler voucherHandler;
 
 	public Map<String, Object> getPayCardInfo(CurrentUser user, WhereObject condition, FPaginationDTO pageSet) {
-		String special = condition.getSpecialSql();
+		List<Object> args = new ArrayList<Object>(Collections.singletonList(user.getUserId()));
+		String special = RequestSql.where(condition.getSpecialSql(), args);
 		String sql = "select * from ebank_pay_card where finance_code in (select finance_code from ebank_user_finance where user_id = ?)"
 				+ (special == null || special.trim().length() == 0 ? "" : " and " + special) + " order by "
-				+ (condition.getOrderBy() == null ? "card_no" : condition.getOrderBy());
-		PageListBean page = pageQueryDAO.queryPage(sql, pageSet, user.getUserId());
+				+ (condition.getOrderBy() == null ? "card_no" : RequestSql.order(condition.getOrderBy()));
+		PageListBean page = pageQueryDAO.queryPage(sql, pageSet, args.toArray());
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("count", page.getTotalrows());
 		map.put("list", page.getDataList());

@@ -4,10 +4,13 @@ import gov.df.f_ebank.api.payClear.IEBankPayClear;
 import gov.df.f_ebank.bean.query.PageListBean;
 import gov.df.f_ebank.service.agent.ClearBillDAO;
 import gov.df.f_ebank.service.common.PageQueryDAO;
+import gov.df.f_ebank.service.common.RequestSql;
 import gov.df.fap.bean.util.FPaginationDTO;
 import gov.df.fap.util.web.CurrentUser;
 import gov.df.fap.util.where.WhereObject;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,9 +30,10 @@ public class EBankPayClearBO implements IEBankPayClear {
 
 	public PageListBean loadPayClearBillData(String status, String financeCode, String setYear, WhereObject condition,
 			FPaginationDTO pageSet) {
+		List<Object> args = new ArrayList<Object>(Arrays.asList(status, financeCode, setYear));
 		return pageQueryDAO.queryPage("select * from ebank_bill b where status = ? and finance_code = ? and set_year = ? and exists"
 				+ " (select 1 from ebank_bill v where v.agent_bill_no = b.bill_no and v.finance_code = b.finance_code and v.set_year = b.set_year)"
-				+ condition.getSpecialSql() + ClearBillDAO.where(null, condition.getOrderBy()), pageSet, status, financeCode, setYear);
+				+ RequestSql.where(condition.getSpecialSql(), args) + ClearBillDAO.where(null, condition.getOrderBy()), pageSet, args.toArray());
 	}
 
 	public PageListBean loadPayClearDetailData(String billNo, String financeCode, String setYear, FPaginationDTO pageSet,
@@ -40,8 +44,9 @@ public class EBankPayClearBO implements IEBankPayClear {
 
 	public PageListBean loadPayClearNoteData(String status, String financeCode, String setYear, WhereObject condition,
 			FPaginationDTO pageSet) {
+		List<Object> args = new ArrayList<Object>(Arrays.asList(status, financeCode, setYear));
 		return pageQueryDAO.queryPage("select * from ebank_bill where status = ? and finance_code = ? and set_year = ? and agent_bill_no is not null"
-				+ condition.getSpecialSql() + ClearBillDAO.where(null, condition.getOrderBy()), pageSet, status, financeCode, setYear);
+				+ RequestSql.where(condition.getSpecialSql(), args) + ClearBillDAO.where(null, condition.getOrderBy()), pageSet, args.toArray());
 	}
 
 	public PageListBean loadPayClearNoteDetailData(String billId, String financeCode, String setYear,

@@ -3,6 +3,7 @@ package gov.df.f_ebank.service.report;
 import gov.df.f_ebank.api.report.EBankReportInterface;
 import gov.df.f_ebank.bean.query.PageListBean;
 import gov.df.f_ebank.service.common.PageQueryDAO;
+import gov.df.f_ebank.service.common.RequestSql;
 import gov.df.fap.bean.util.FPaginationDTO;
 
 import java.io.File;
@@ -46,8 +47,8 @@ public class EBankReportBO implements EBankReportInterface {
 		filters.put("finance_code", financeCode);
 		filters.put("set_year", setYear);
 		List<Object> args = new ArrayList<>();
-		String sql = reportDataDAO.select((String) report.get("data_source"), filters, args) + StringUtils.defaultString(condition)
-				+ (StringUtils.isBlank(orderCondition) ? "" : " order by " + orderCondition);
+		String sql = reportDataDAO.select((String) report.get("data_source"), filters, args) + RequestSql.where(condition, args)
+				+ (StringUtils.isBlank(orderCondition) ? "" : " order by " + RequestSql.order(orderCondition));
 		return pageQueryDAO.queryPage(sql, pageSet, args.toArray());
 	}
 

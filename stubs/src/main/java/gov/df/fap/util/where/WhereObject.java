@@ -1,4 +1,4 @@
-/* Stand-in for the finance platform's query condition: SQL given by the caller, appended as given. */
+/* Stand-in for the finance platform's query condition: the condition and order given by the caller. */
 package gov.df.fap.util.where;
 
 public class WhereObject {

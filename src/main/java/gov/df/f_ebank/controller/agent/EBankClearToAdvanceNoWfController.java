@@ -69,7 +69,7 @@ public class EBankClearToAdvanceNoWfController {
 						: Integer.parseInt(request.getParameter("start"), 10);
 				int pageSize = request.getParameter("length") == null ? 0
 						: Integer.parseInt(request.getParameter("length"), 10);
-				int pageno = start / pageSize + 1;
+				int pageno = pageSize == 0 ? 1 : start / pageSize + 1;
 				try {
 					pageSet.setPagecount(pageSize);// 本页条数
 					pageSet.setCurrpage(pageno);// 页数
@@ -140,7 +140,7 @@ public class EBankClearToAdvanceNoWfController {
 						: Integer.parseInt(request.getParameter("start"), 10);
 				int pageSize = request.getParameter("length") == null ? 0
 						: Integer.parseInt(request.getParameter("length"), 10);
-				int pageno = start / pageSize + 1;
+				int pageno = pageSize == 0 ? 1 : start / pageSize + 1;
 				try {
 					pageSet.setPagecount(pageSize);// 本页条数
 					pageSet.setCurrpage(pageno);// 页数

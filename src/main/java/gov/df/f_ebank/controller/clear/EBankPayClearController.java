@@ -54,7 +54,7 @@ public class EBankPayClearController{
 	    		condition.addOrderBy(request.getParameter("order"));
                 int start = (request.getParameter("start") == null ? 0 : Integer.parseInt(request.getParameter("start"),10));
                 int pageSize = (request.getParameter("length") == null ? 0 : Integer.parseInt(request.getParameter("length"),10));
-                int pageno = start / pageSize + 1;
+                int pageno = pageSize == 0 ? 1 : start / pageSize + 1;
                 try {
 					pageSet.setPagecount(pageSize);
 	                pageSet.setCurrpage(pageno);
@@ -112,7 +112,7 @@ public class EBankPayClearController{
 	    		condition=request.getParameter("order");
                 int start = (request.getParameter("start") == null ? 0 : Integer.parseInt(request.getParameter("start"),10));
                 int pageSize = (request.getParameter("length") == null ? 0 : Integer.parseInt(request.getParameter("length"),10));
-                int pageno = start / pageSize + 1;
+                int pageno = pageSize == 0 ? 1 : start / pageSize + 1;
                 try {
 					pageSet.setPagecount(pageSize);
 	                pageSet.setCurrpage(pageno);
@@ -171,7 +171,7 @@ public class EBankPayClearController{
 	    		condition.addOrderBy(request.getParameter("order"));
                 int start = (request.getParameter("start") == null ? 0 : Integer.parseInt(request.getParameter("start"),10));
                 int pageSize = (request.getParameter("length") == null ? 0 : Integer.parseInt(request.getParameter("length"),10));
-                int pageno = start / pageSize + 1;
+                int pageno = pageSize == 0 ? 1 : start / pageSize + 1;
                 try {
 					pageSet.setPagecount(pageSize);
 	                pageSet.setCurrpage(pageno);
@@ -229,7 +229,7 @@ public class EBankPayClearController{
 	    		condition=request.getParameter("order");
                 int start = (request.getParameter("start") == null ? 0 : Integer.parseInt(request.getParameter("start"),10));
                 int pageSize = (request.getParameter("length") == null ? 0 : Integer.parseInt(request.getParameter("length"),10));
-                int pageno = start / pageSize + 1;
+                int pageno = pageSize == 0 ? 1 : start / pageSize + 1;
                 try {
 					pageSet.setPagecount(pageSize);
 	                pageSet.setCurrpage(pageno);

@@ -48,16 +48,14 @@ public class EBankConfigController {
 	@ResponseBody
 	public Map<String, Object> getAllFinanceOrgData(HttpServletRequest request, HttpServletResponse response) {
 		Map<String,Object> map = new HashMap<String,Object>();
-		// These lines run before the try block, so a failure in them is not turned into errorCode
-		// -1 but leaves the handler.
-		List dataList = ebankConf.getFinanceOrgData();
-		XMLData xmlData = new XMLData();
-		xmlData.put("chr_code", EBankConfConstants.ALL_FINANCE_ORG_CODE);
-		xmlData.put("chr_name", "全部");
-		// The "all" entry with ALL_FINANCE_ORG_CODE goes at index 0, so it always comes first;
-		// this needs a list that can be changed.
-		dataList.add(0, xmlData);
 		try {
+			List dataList = ebankConf.getFinanceOrgData();
+			XMLData xmlData = new XMLData();
+			xmlData.put("chr_code", EBankConfConstants.ALL_FINANCE_ORG_CODE);
+			xmlData.put("chr_name", "全部");
+			// The "all" entry with ALL_FINANCE_ORG_CODE goes at index 0, so it always comes first;
+			// this needs a list that can be changed.
+			dataList.add(0, xmlData);
 			map.put("dataDetail", dataList);
 			map.put("result", "成功！");
 			map.put("errorCode", "0");

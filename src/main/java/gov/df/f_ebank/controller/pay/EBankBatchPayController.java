@@ -59,7 +59,7 @@ public class EBankBatchPayController {
 				condition.addOrderBy(request.getParameter("order")); // 排序字段
 				int start = request.getParameter("start") == null ? 0 : Integer.parseInt(request.getParameter("start"), 10);
 				int pageSize = request.getParameter("length") == null ? 0 : Integer.parseInt(request.getParameter("length"), 10);
-				int pageno = (start / pageSize) + 1;// 页码 start:记录开始索引,length:页面显示的记录条数
+				int pageno = pageSize == 0 ? 1 : (start / pageSize) + 1;// 页码 start:记录开始索引,length:页面显示的记录条数
 				try {
 					pageSet.setPagecount(pageSize);
 					pageSet.setCurrpage(pageno);
@@ -128,7 +128,7 @@ public class EBankBatchPayController {
 				int pageSize = request.getParameter("length") == null ? 0 : Integer
 						.parseInt(request.getParameter("length"), 10);
 				// 页码 start:记录开始索引,length:页面显示的记录条数
-				int pageno = (start / pageSize) + 1;
+				int pageno = pageSize == 0 ? 1 : (start / pageSize) + 1;
 				try {
 					pageSet.setPagecount(pageSize);
 					pageSet.setCurrpage(pageno);
@@ -199,7 +199,7 @@ public class EBankBatchPayController {
 				int pageSize = request.getParameter("length") == null ? 0 : Integer
 						.parseInt(request.getParameter("length"), 10);
 				// 页码 start:记录开始索引,length:页面显示的记录条数
-				int pageno = (start / pageSize) + 1;
+				int pageno = pageSize == 0 ? 1 : (start / pageSize) + 1;
 				try {
 					pageSet.setPagecount(pageSize);
 					pageSet.setCurrpage(pageno);
@@ -312,7 +312,7 @@ public class EBankBatchPayController {
 				int start = request.getParameter("start") == null ? 0 : Integer.parseInt(request.getParameter("start"), 10);
 				int pageSize = request.getParameter("length") == null ? 0 : Integer.parseInt(request.getParameter("length"), 10);
 				// 页码 start:记录开始索引,length:页面显示的记录条数
-				int pageno = (start / pageSize) + 1;
+				int pageno = pageSize == 0 ? 1 : (start / pageSize) + 1;
 				try {
 					pageSet.setPagecount(pageSize);
 					pageSet.setCurrpage(pageno);

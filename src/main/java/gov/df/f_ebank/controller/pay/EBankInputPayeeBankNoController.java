@@ -15,6 +15,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.ResponseBody;
@@ -97,7 +99,7 @@ public class EBankInputPayeeBankNoController {
 			if (request.getParameter("isDataTables") != null && "true".equals(request.getParameter("isDataTables"))) {
 				int start = request.getParameter("start") == null ? 0 : Integer.parseInt(request.getParameter("start"), 10); 
 				int pageSize = request.getParameter("length") == null ? 0 : Integer.parseInt(request.getParameter("length"), 10);
-				int pageno = start / pageSize + 1; 
+				int pageno = pageSize == 0 ? 1 : start / pageSize + 1; 
 				try {
 					pageSet.setPagecount(pageSize);
 					pageSet.setCurrpage(pageno);
@@ -184,6 +186,7 @@ public class EBankInputPayeeBankNoController {
 	* @Title: savePayeeBank
 	 */
 	@RequestMapping(value = "/savePayeeBank.do", method = RequestMethod.POST)
+	@Transactional
 	public @ResponseBody Map<String,Object> savePayeeBank(HttpServletRequest request, HttpServletResponse response) {
 
 		Map<String,Object> result = new HashMap<String,Object>();
@@ -209,6 +212,7 @@ public class EBankInputPayeeBankNoController {
 			result.put("flag", "1");
 		} catch (Exception e) {
 			result.put("flag", "0");
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 			log.error(this.getClass().getName(), e.getMessage() + ExceptionUtils.getStackTrace(e));
 		}
 		

@@ -57,7 +57,7 @@ public class PayCardManageController {
 					: Integer.parseInt(request.getParameter("start"), 10);
 			int pageSize = request.getParameter("length") == null ? 0
 					: Integer.parseInt(request.getParameter("length"), 10);
-			int pageno = start / pageSize + 1;
+			int pageno = pageSize == 0 ? 1 : start / pageSize + 1;
 			try {
 				pageSet.setPagecount(pageSize);
 				pageSet.setCurrpage(pageno);
@@ -85,7 +85,7 @@ public class PayCardManageController {
 			result.put("result", "");
 		} catch (Exception e) {
 			result.put("flag", false);
-			if (e.getMessage().indexOf("表或视图不存在") != -1 || e.getMessage().indexOf("ORA-00942") != -1) {
+			if (e.getMessage() != null && (e.getMessage().indexOf("表或视图不存在") != -1 || e.getMessage().indexOf("ORA-00942") != -1)) {
 				log.error(this.getClass().getName(), e.getMessage() + ExceptionUtils.getStackTrace(e));
 				result.put("result", "该年度数据不存在");
 			} else {
@@ -259,11 +259,11 @@ public class PayCardManageController {
 		String[] cardArray = cards.split("\\},");
 		List cardList = new ArrayList();
 
-		Map cardMap = null;
 		for (int i = 0, j = cardArray.length; i < j; i++) {
 			if (i < cardArray.length - 1) {
 				cardArray[i] = cardArray[i] + "}";
 			}
+			Map cardMap = null;
 
 			try {
 				cardMap = jsonToObject(cardArray[i]);

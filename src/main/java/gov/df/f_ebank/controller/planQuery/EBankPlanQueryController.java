@@ -55,7 +55,7 @@ public class EBankPlanQueryController {
 			if(request.getParameter("isDataTables")!=null && "true".equals(request.getParameter("isDataTables"))){
 				int start = request.getParameter("start") == null ? 0 : Integer.parseInt(request.getParameter("start"), 10);
 				int pageSize = request.getParameter("length")==null ? 0 : Integer.parseInt(request.getParameter("length"), 10);
-				int pageno = start / pageSize + 1;
+				int pageno = pageSize == 0 ? 1 : start / pageSize + 1;
 				try {
 					pageSet.setPagecount(pageSize);
 					pageSet.setCurrpage(pageno);
@@ -80,7 +80,7 @@ public class EBankPlanQueryController {
 			result.put("result","");
 		} catch (Exception e) {
 			result.put("flag",false);
-			if(e.getMessage().indexOf("表或视图不存在") != -1 || e.getMessage().indexOf("ORA-00942") != -1){
+			if(e.getMessage() != null && (e.getMessage().indexOf("表或视图不存在") != -1 || e.getMessage().indexOf("ORA-00942") != -1)){
 				log.error(this.getClass().getName(), e.getMessage() + ExceptionUtils.getStackTrace(e));
 				result.put("result", "该年度数据不存在");
 			}else{
@@ -111,7 +111,7 @@ public class EBankPlanQueryController {
 			if(request.getParameter("isDataTables")!=null && "true".equals(request.getParameter("isDataTables"))){
 				int start = request.getParameter("start") == null ? 0 : Integer.parseInt(request.getParameter("start"), 10);
 				int pageSize = request.getParameter("length")==null ? 0 : Integer.parseInt(request.getParameter("length"), 10);
-				int pageno = start / pageSize + 1;
+				int pageno = pageSize == 0 ? 1 : start / pageSize + 1;
 				try {
 					pageSet.setPagecount(pageSize);
 					pageSet.setCurrpage(pageno);
@@ -135,7 +135,7 @@ public class EBankPlanQueryController {
 			result.put("result","");
 		} catch (Exception e) {
 			result.put("flag",false);
-			if(e.getMessage().indexOf("表或视图不存在") != -1 || e.getMessage().indexOf("ORA-00942") != -1){
+			if(e.getMessage() != null && (e.getMessage().indexOf("表或视图不存在") != -1 || e.getMessage().indexOf("ORA-00942") != -1)){
 				log.error(this.getClass().getName(), e.getMessage() + ExceptionUtils.getStackTrace(e));
 				result.put("result", "该年度数据不存在");
 			}else{

@@ -128,7 +128,7 @@ public class EBankCommonReportController {
                 // start是数据条的开头位置，length是每页数据的长度
                 int start = request.getParameter("start") == null ? 0 : Integer.parseInt(request.getParameter("start"), 10);
                 int pageSize = request.getParameter("length") == null ? 0 : Integer.parseInt(request.getParameter("length"), 10);
-                int pageno = start / pageSize + 1;
+                int pageno = pageSize == 0 ? 1 : start / pageSize + 1;
                 try {
                     pageSet.setPagecount(pageSize);
                     pageSet.setCurrpage(pageno);

@@ -85,8 +85,8 @@ public class VoucherSignHandlerController {
 					+ ExceptionUtils.getStackTrace(e));
 			map.put("flag", false);
 			map.put("errorCode", "-1");
-			if (e.getMessage().indexOf("表或视图不存在") != -1
-					|| e.getMessage().indexOf("ORA-00942") != -1) {
+			if (e.getMessage() != null && (e.getMessage().indexOf("表或视图不存在") != -1
+					|| e.getMessage().indexOf("ORA-00942") != -1)) {
 				log.error(this.getClass().getName(), e.getMessage()
 						+ ExceptionUtils.getStackTrace(e));
 				map.put("result", "该年度数据不存在");

@@ -58,8 +58,9 @@ public class EBankInputPayeeBankNoControllerTest {
 
 	@Test
 	public void savePayeeBankReplacesOldNumberAndRefusesATakenOne() throws Exception {
-		assertEquals("1 1 0", save("3011", "") + " " + save("3019", "3011") + " " + save("3019", null));
-		assertEquals("3019", numbers("and province_code = '31'"));
+		assertEquals("1 1 0 1 0", save("3011", "") + " " + save("3019", "3011") + " " + save("3019", null) + " " + save("3012", "")
+				+ " " + save("3019", "3012"));
+		assertEquals("3012 3019", numbers("and province_code = '31'"));
 	}
 
 	@Test

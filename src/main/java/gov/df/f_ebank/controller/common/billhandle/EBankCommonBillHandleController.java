@@ -67,10 +67,9 @@ public class EBankCommonBillHandleController {
 		} catch (Exception e) {
 			result.put("flag", "0");
 			// Both the Chinese message and the Oracle code ORA-00942 mean a missing table or view,
-			// which this module reports as no data for the chosen year. An exception with a null
-			// message throws again here, out of the handler.
-			if (e.getMessage().indexOf("表或视图不存在") != -1
-					|| e.getMessage().indexOf("ORA-00942") != -1) {
+			// which this module reports as no data for the chosen year.
+			if (e.getMessage() != null && (e.getMessage().indexOf("表或视图不存在") != -1
+					|| e.getMessage().indexOf("ORA-00942") != -1)) {
 				log.error(this.getClass().getName(),e.getMessage()+ExceptionUtils.getStackTrace(e));	
 				result.put("result", "该年度数据不存在");
 			} else {
@@ -105,8 +104,8 @@ public class EBankCommonBillHandleController {
 			}
 		} catch (Exception e) {
 			result.put("flag", "0");
-			if (e.getMessage().indexOf("表或视图不存在") != -1
-					|| e.getMessage().indexOf("ORA-00942") != -1) {
+			if (e.getMessage() != null && (e.getMessage().indexOf("表或视图不存在") != -1
+					|| e.getMessage().indexOf("ORA-00942") != -1)) {
 				log.error(this.getClass().getName(),e.getMessage()+ExceptionUtils.getStackTrace(e));	
 				result.put("result", "该年度数据不存在");
 			} else {
@@ -140,8 +139,8 @@ public class EBankCommonBillHandleController {
 			}
 		} catch (Exception e) {
 			result.put("flag", "0");
-			if (e.getMessage().indexOf("表或视图不存在") != -1
-					|| e.getMessage().indexOf("ORA-00942") != -1) {
+			if (e.getMessage() != null && (e.getMessage().indexOf("表或视图不存在") != -1
+					|| e.getMessage().indexOf("ORA-00942") != -1)) {
 				log.error(this.getClass().getName(),e.getMessage()+ExceptionUtils.getStackTrace(e));	
 				result.put("result", "该年度数据不存在");
 			} else {

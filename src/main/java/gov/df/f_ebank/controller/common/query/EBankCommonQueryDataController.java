@@ -63,8 +63,8 @@ public class EBankCommonQueryDataController {
 			result.put("flag", false);
 			// A missing table or view is reported as no data for the year; any other error sends
 			// its raw message back.
-			if (e.getMessage().indexOf("表或视图不存在") != -1
-					|| e.getMessage().indexOf("ORA-00942") != -1) {
+			if (e.getMessage() != null && (e.getMessage().indexOf("表或视图不存在") != -1
+					|| e.getMessage().indexOf("ORA-00942") != -1)) {
 				log.error(this.getClass().getName(),e.getMessage()+ExceptionUtils.getStackTrace(e));	
 				result.put("result", "该年度数据不存在");
 			} else {
@@ -93,8 +93,8 @@ public class EBankCommonQueryDataController {
 			result.put("result","");
 		} catch (Exception e) {
 			result.put("flag", false);
-			if (e.getMessage().indexOf("表或视图不存在") != -1
-					|| e.getMessage().indexOf("ORA-00942") != -1) {
+			if (e.getMessage() != null && (e.getMessage().indexOf("表或视图不存在") != -1
+					|| e.getMessage().indexOf("ORA-00942") != -1)) {
 				log.error(this.getClass().getName(),e.getMessage()+ExceptionUtils.getStackTrace(e));	
 				result.put("result", "该年度数据不存在");
 			} else {

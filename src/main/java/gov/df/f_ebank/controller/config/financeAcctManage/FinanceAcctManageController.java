@@ -147,9 +147,8 @@ public class FinanceAcctManageController {
 			map.put("errorCode", "0");
 		} catch (Exception e) {
 			// ORA-12899 or a message containing "值太大" means a value exceeded its column width, so
-			// a fixed hint replaces the raw database text. If getMessage() returns null, this line
-			// throws a NullPointerException out of the catch block and no error map is returned.
-			if (e.getMessage().indexOf("ORA-12899") != -1||e.getMessage().indexOf("值太大")!=-1) {
+			// a fixed hint replaces the raw database text.
+			if (e.getMessage() != null && (e.getMessage().indexOf("ORA-12899") != -1||e.getMessage().indexOf("值太大")!=-1)) {
 				map.put("result", "存在值过长的字段，请简化输入的内容或联系管理员修改数据库的字段长度！");
 				log.error(this.getClass().getName(), e.getMessage() + ExceptionUtils.getStackTrace(e));
 			}else{

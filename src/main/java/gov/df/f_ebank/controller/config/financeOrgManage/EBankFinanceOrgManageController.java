@@ -66,9 +66,8 @@ public class EBankFinanceOrgManageController {
         			 financeOrg,  treNo,  treOrgNo,financeCode,isClear);
         }catch(Exception e){
         	map.put("result","fail");
-        	// A column-width overflow (ORA-12899 or "值太大") gets a fixed message under "reason". A
-        	// null exception message makes this check throw, escaping the handler.
-        	if (e.getMessage().indexOf("ORA-12899") != -1||e.getMessage().indexOf("值太大")!=-1) {
+        	// A column-width overflow (ORA-12899 or "值太大") gets a fixed message under "reason".
+        	if (e.getMessage() != null && (e.getMessage().indexOf("ORA-12899") != -1||e.getMessage().indexOf("值太大")!=-1)) {
 				log.error(this.getClass().getName(), e.getMessage() + ExceptionUtils.getStackTrace(e));
 				map.put("reason", "存在值过长的字段，请简化输入的内容或联系管理员修改数据库的字段长度！");
 			}else{
@@ -154,7 +153,7 @@ public class EBankFinanceOrgManageController {
         	ebankFinanceOrgManageBO.modifyFinanceOrg(orgCode, orgName,enabled, financeOrg, treNo, treOrgNo,isClear);   
         }catch(Exception e){
         	map.put("result","fail");
-        	if (e.getMessage().indexOf("ORA-12899") != -1||e.getMessage().indexOf("值太大")!=-1) {
+        	if (e.getMessage() != null && (e.getMessage().indexOf("ORA-12899") != -1||e.getMessage().indexOf("值太大")!=-1)) {
 				log.error(this.getClass().getName(), e.getMessage() + ExceptionUtils.getStackTrace(e));
 				map.put("reason", "存在值过长的字段，请简化输入的内容或联系管理员修改数据库的字段长度！");
 			}else{

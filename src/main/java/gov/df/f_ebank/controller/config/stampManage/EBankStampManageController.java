@@ -65,6 +65,7 @@ public class EBankStampManageController {
 			String financeCode = request.getParameter("financeCode");
 			map = this.eBankStampManage.saveOrUpdateOrDelStampInfo(editType,stampCode,stampId,stampName,stampType, financeCode);
 		} catch (Exception e) {
+			log.error(getClass().getName(), e.getMessage() + ExceptionUtils.getStackTrace(e));
 			map.put("result", "fail");
 		}
 		return map;

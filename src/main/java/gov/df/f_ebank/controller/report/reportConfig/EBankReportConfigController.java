@@ -204,6 +204,7 @@ public class EBankReportConfigController {
             String originalFilename = pictureFile.getOriginalFilename();
             boolean endsWith = originalFilename.endsWith("grd");
             if (!endsWith) {
+                map.put("result", "false");
                 map.put("error", "文件格式不正确！");
                 return map;
             }

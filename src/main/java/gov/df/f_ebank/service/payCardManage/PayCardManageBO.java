@@ -43,7 +43,7 @@ public class PayCardManageBO implements IpayCardManage {
 		List<Object> args = new ArrayList<Object>(Collections.singletonList(user.getUserId()));
 		String special = RequestSql.where(condition.getSpecialSql(), args);
 		String sql = "select * from ebank_pay_card where finance_code in (select finance_code from ebank_user_finance where user_id = ?)"
-				+ (special == null || special.trim().length() == 0 ? "" : " and " + special) + " order by "
+				+ (special.trim().length() == 0 ? "" : " and " + special) + " order by "
 				+ (condition.getOrderBy() == null ? "card_no" : RequestSql.order(condition.getOrderBy()));
 		PageListBean page = pageQueryDAO.queryPage(sql, pageSet, args.toArray());
 		Map<String, Object> map = new HashMap<String, Object>();

@@ -121,7 +121,7 @@ public class EBankClearToAdvanceNoWfController {
 		String set_year = "";//年度
 		String finance_code = "";//预算单位单位编码
 		String bill_no = "";//单号
-		String condition = "";// 查询条件
+		String orderCondition = "";// 排序
 		String pageInfo = "";// 分页信息
 		PageListBean pageListBean = null;
 		try {
@@ -129,7 +129,7 @@ public class EBankClearToAdvanceNoWfController {
 			finance_code = request.getParameter("finance_code");
 			
 			bill_no = request.getParameter("bill_no");//单号
-			condition = request.getParameter("order");//排序
+			orderCondition = request.getParameter("order");//排序
 			
 			pageInfo = request.getParameter("pageInfo");
 			FPaginationDTO pageSet = new FPaginationDTO();
@@ -155,7 +155,7 @@ public class EBankClearToAdvanceNoWfController {
 				}
 			}
 			
-			pageListBean = ebankClearToAdvanceNoWF.doQueryClearmoneyRecount(bill_no,set_year,finance_code, pageSet, condition);
+			pageListBean = ebankClearToAdvanceNoWF.doQueryClearmoneyRecount(bill_no,set_year,finance_code, pageSet, orderCondition);
 			result.put("recordsTotal", pageListBean.getTotalrows());// 总条数
 			result.put("recordsFiltered", pageListBean.getTotalrows());
 			result.put("data", pageListBean.getDataList());

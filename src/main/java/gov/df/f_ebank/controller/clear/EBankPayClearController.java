@@ -107,9 +107,9 @@ public class EBankPayClearController{
 		try {
 			String pageInfo=request.getParameter("pageInfo");
 	    	FPaginationDTO pageSet = new FPaginationDTO();
-			String condition="";
+			String orderCondition="";
 	    	if(request.getParameter("isDataTables") != null && "true".equals(request.getParameter("isDataTables"))){//web端
-	    		condition=request.getParameter("order");
+	    		orderCondition=request.getParameter("order");
                 int start = (request.getParameter("start") == null ? 0 : Integer.parseInt(request.getParameter("start"),10));
                 int pageSize = (request.getParameter("length") == null ? 0 : Integer.parseInt(request.getParameter("length"),10));
                 int pageno = pageSize == 0 ? 1 : start / pageSize + 1;
@@ -129,7 +129,7 @@ public class EBankPayClearController{
 			String financeCode=request.getParameter("finance_code");
 			String setYear=request.getParameter("set_year");
 			String billNo=request.getParameter("bill_no");
-			PageListBean pageListBean = ebankPayClear.loadPayClearDetailData(billNo,financeCode,setYear,pageSet,condition);
+			PageListBean pageListBean = ebankPayClear.loadPayClearDetailData(billNo,financeCode,setYear,pageSet,orderCondition);
 			result.put("recordsTotal", pageListBean.getTotalrows());
             result.put("recordsFiltered",pageListBean.getTotalrows());
             result.put("data",pageListBean.getDataList());
@@ -224,9 +224,9 @@ public class EBankPayClearController{
 		try {
 			String pageInfo=request.getParameter("pageInfo");
 	    	FPaginationDTO pageSet = new FPaginationDTO();
-			String condition="";
+			String orderCondition="";
 	    	if(request.getParameter("isDataTables") != null && "true".equals(request.getParameter("isDataTables"))){//web端
-	    		condition=request.getParameter("order");
+	    		orderCondition=request.getParameter("order");
                 int start = (request.getParameter("start") == null ? 0 : Integer.parseInt(request.getParameter("start"),10));
                 int pageSize = (request.getParameter("length") == null ? 0 : Integer.parseInt(request.getParameter("length"),10));
                 int pageno = pageSize == 0 ? 1 : start / pageSize + 1;
@@ -246,7 +246,7 @@ public class EBankPayClearController{
 			String financeCode=request.getParameter("finance_code");
 			String setYear=request.getParameter("set_year");
 			String billID=request.getParameter("id");
-			PageListBean pageListBean = ebankPayClear.loadPayClearNoteDetailData(billID,financeCode,setYear,pageSet,condition);
+			PageListBean pageListBean = ebankPayClear.loadPayClearNoteDetailData(billID,financeCode,setYear,pageSet,orderCondition);
 			result.put("recordsTotal", pageListBean.getTotalrows());
             result.put("recordsFiltered",pageListBean.getTotalrows());
             result.put("data",pageListBean.getDataList());

@@ -112,7 +112,7 @@ public class EBankHomePortalController {
 	 */
 	@RequestMapping(value = "/updateCommonMenu.do", method = RequestMethod.POST)
 	@ResponseBody
-	public Map<String, Object> updateMenuAddrStampFinance(HttpServletRequest request, HttpServletResponse response) {
+	public Map<String, Object> updateCommonMenu(HttpServletRequest request, HttpServletResponse response) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		CurrentUser user = WfUserContext.getCurrentUser();
 		String menuId = request.getParameter("menu_id"), menuCode = request.getParameter("menu_code");

@@ -368,8 +368,8 @@ public class EBankBatchPayController {
 		String subBills = request.getParameter("confirmBills");
 		List confirmBills = JSONArray.fromObject(subBills.replaceAll(":null,", ":\"\","));
 		String operationType = request.getParameter("operationType");
-		String xagentBusinessNo = request.getParameter("agentBusinessNo");
-		result = this.ebankBatchPay.doConfirm(confirmBills,operationType,xagentBusinessNo);
+		String agentBusinessNo = request.getParameter("agentBusinessNo");
+		result = this.ebankBatchPay.doConfirm(confirmBills,operationType,agentBusinessNo);
 		return result;
 	}
 }

@@ -44,7 +44,7 @@ public class EBankPlanQueryController {
 			String finance_code = request.getParameter("finance_code");
 			String ele = request.getParameter("ele");
 			String account_kind= request.getParameter("account_kind");
-			String condition= request.getParameter("order");
+			String orderCondition= request.getParameter("order");
 			List eleList = new ArrayList();
 			if(!ele.isEmpty()){
 				eleList = JSONArray.fromObject(ele.replaceAll(":null,", ":\"\","));
@@ -69,7 +69,7 @@ public class EBankPlanQueryController {
 				} catch (NumberFormatException e) {
 				}
 			}
-			PageListBean pageListBean = ebankPlanQuery.queryBalanceLimit(eleList,account_kind,finance_code,set_year,pageSet,condition);
+			PageListBean pageListBean = ebankPlanQuery.queryBalanceLimit(eleList,account_kind,finance_code,set_year,pageSet,orderCondition);
 			result.put("recordsTotal", pageListBean.getTotalrows());
 			result.put("recordsFiltered",  pageListBean.getTotalrows());
 			result.put("data", pageListBean.getDataList());		
@@ -104,7 +104,7 @@ public class EBankPlanQueryController {
 			String finance_code = request.getParameter("finance_code");
 			String sum_id = request.getParameter("sum_id");
 			String account_kind = request.getParameter("account_kind");
-			String condition= request.getParameter("order");
+			String orderCondition= request.getParameter("order");
 			//分页信息
 			String pageInfo = request.getParameter("pageInfo");
 			FPaginationDTO pageSet = new FPaginationDTO();
@@ -125,7 +125,7 @@ public class EBankPlanQueryController {
 				} catch (NumberFormatException e) {
 				}
 			}
-			PageListBean pageListBean = ebankPlanQuery.doQueryPlanVoucher(sum_id,account_kind,set_year,finance_code,pageSet,condition);
+			PageListBean pageListBean = ebankPlanQuery.doQueryPlanVoucher(sum_id,account_kind,set_year,finance_code,pageSet,orderCondition);
 			result.put("recordsTotal", pageListBean.getTotalrows());
 			result.put("recordsFiltered",  pageListBean.getTotalrows());
 			result.put("data", pageListBean.getDataList());

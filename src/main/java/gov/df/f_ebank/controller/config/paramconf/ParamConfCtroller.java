@@ -108,7 +108,7 @@ public class ParamConfCtroller {
 	 * **/
 	@RequestMapping(value="/paramConfSaveRec.do",method = RequestMethod.POST)
 	@ResponseBody
-	public Map<String, Object> paramConfGetLeftTree(HttpServletRequest request, HttpServletResponse response) {
+	public Map<String, Object> paramConfSaveRec(HttpServletRequest request, HttpServletResponse response) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		try {
 			Map<String, Object> mapParams = new HashMap<String, Object>();

@@ -95,10 +95,10 @@ public class EBankReportConfigController {
     public Map<String, Object> queryMouldCountByReportId(HttpServletRequest request, HttpServletResponse response) {
         Map<String, Object> map = new HashMap<>();
         map.put("result", "success");
-        String ReportId = request.getParameter("reportId");
+        String reportId = request.getParameter("reportId");
 
         try {
-            int count = eBankReportConfig.queryMouldByReportId(ReportId).size();
+            int count = eBankReportConfig.queryMouldByReportId(reportId).size();
             map.put("count", count);
         }catch (Exception e){
             map.put("result",e.getMessage());
@@ -178,9 +178,9 @@ public class EBankReportConfigController {
         Map<String, Object> map = new HashMap<>();
         map.put("result", "success");
 
-        String ReportId = request.getParameter("reportId");
+        String reportId = request.getParameter("reportId");
         try {
-            String reportInfo = eBankReportConfig.expReportInfo(ReportId);
+            String reportInfo = eBankReportConfig.expReportInfo(reportId);
             map.put("data", reportInfo);
         } catch (Exception e) {
             map.put("result", e.getMessage());
@@ -200,15 +200,15 @@ public class EBankReportConfigController {
         try {
             request.setCharacterEncoding("UTF-8");
             MultipartHttpServletRequest multipartRequest = (MultipartHttpServletRequest ) request;
-            MultipartFile pictureFile = multipartRequest.getFile("imgFile");
-            String originalFilename = pictureFile.getOriginalFilename();
+            MultipartFile reportFile = multipartRequest.getFile("imgFile");
+            String originalFilename = reportFile.getOriginalFilename();
             boolean endsWith = originalFilename.endsWith("grd");
             if (!endsWith) {
                 map.put("result", "false");
                 map.put("error", "文件格式不正确！");
                 return map;
             }
-            byte[] bytes = pictureFile.getBytes();
+            byte[] bytes = reportFile.getBytes();
             String financeCode = request.getParameter("finance_code");
             map = eBankReportConfig.impReportInfo(bytes, financeCode, map);
         } catch (Exception e) {

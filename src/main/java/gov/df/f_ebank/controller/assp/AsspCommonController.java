@@ -63,7 +63,7 @@ public class AsspCommonController {
             result.put("result", "组装报文成功！");
         } catch (Exception e) {
             log.error(getClass().getName(), e.getMessage()
-                    + org.apache.commons.lang.exception.ExceptionUtils.getStackTrace(e));
+                    + ExceptionUtils.getStackTrace(e));
 
             result.put("flag", "ERROR");
             result.put("result", e.getMessage());
@@ -87,7 +87,7 @@ public class AsspCommonController {
             result.put("result", "获取印章信息成功！");
         } catch (Exception e) {
             log.error(getClass().getName(), e.getMessage()
-                    + org.apache.commons.lang.exception.ExceptionUtils.getStackTrace(e));
+                    + ExceptionUtils.getStackTrace(e));
 
             result.put("flag", "ERROR");
             result.put("result", e.getMessage());

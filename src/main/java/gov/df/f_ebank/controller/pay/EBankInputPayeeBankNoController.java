@@ -144,7 +144,6 @@ public class EBankInputPayeeBankNoController {
 		String payeeBankName = request.getParameter("payeeBankName");
 		String payeeAccountNo = request.getParameter("payeeAccountNo");
 		String setYear = request.getParameter("setYear");
-		List dataList = null;
 		try {
 			eBankPayeeBankNo.inputBillPayeeBankNo(id,financeCode,unitedBankNo,payeeBankName,payeeAccountNo,setYear);
 			result.put("flag", "1");
@@ -169,7 +168,6 @@ public class EBankInputPayeeBankNoController {
 		String payeeBankName = request.getParameter("payeeBankName");
 		String payeeAccountNo = request.getParameter("payeeAccountNo");
 		String setYear = request.getParameter("setYear");
-		List dataList = null;
 		try {
 			eBankPayeeBankNo.inputBatchDetailPayeeBankNo(id,financeCode,unitedBankNo,payeeBankName,payeeAccountNo,setYear);
 			result.put("flag", "1");
@@ -199,7 +197,6 @@ public class EBankInputPayeeBankNoController {
 		String unitedBankNo = request.getParameter("unitedBankNo");
 		String unitedBankName = request.getParameter("unitedBankName");
 		String oldUnitedBankNo = request.getParameter("oldUnitedBankNo");
-		List dataList = null;
 		try {
 
 			if(oldUnitedBankNo != null && !oldUnitedBankNo.equals(""))
@@ -228,7 +225,6 @@ public class EBankInputPayeeBankNoController {
 
 		Map<String,Object> result = new HashMap<String,Object>();
 		String unitedBankNo = request.getParameter("unitedBankNo");
-		List dataList = null;
 		try {
 			eBankPayeeBankNo.deletePayeeBank(unitedBankNo);
 			result.put("flag", "1");

@@ -8,7 +8,6 @@ import gov.df.fap.util.web.WfUserContext;
 
 import java.io.BufferedOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -382,13 +381,6 @@ public class EbankPayCommonController {
         String billNo = request.getParameter("bill_no");
         String financeCode = request.getParameter("finance_code");
 
-        List<Map<String,Object>> listOne =new ArrayList<Map<String,Object>>();
-        Map<String, Object> map =new HashMap<String, Object>();
-        map.put("set_year", setYear);
-        map.put("bill_no", billNo);
-        map.put("finance_code", financeCode);
-        listOne.add(map);
-
         try {
             // This handler works on a single bill identified by bill_no and finance_code, not on a
             // JSON list. "flag" tells the page whether the call succeeded.
@@ -470,11 +462,5 @@ public class EbankPayCommonController {
             if(out != null)
                 out.close();
         }
-    }
-
-
-
-    private int parseInteger(String setYear) {
-        return 0;
     }
 }

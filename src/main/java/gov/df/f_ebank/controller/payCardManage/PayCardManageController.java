@@ -114,8 +114,7 @@ public class PayCardManageController {
 		String data = request.getParameter("data");
 		
 		if("status".equals(request.getParameter("updateType"))){
-			String dataStr = request.getParameter("data");
-			List dataList = JSONArray.fromObject(dataStr.replaceAll(":null,", ":\"\","));
+			List dataList = JSONArray.fromObject(data.replaceAll(":null,", ":\"\","));
 			try {
 				boolean flag  = payCardManage.payCardChange(dataList, user);
 				if(flag) result.put("is_success", "1");

@@ -54,7 +54,6 @@ public class EBankCommonReportController {
         Map<String, Object> result = new HashMap<>();
         OutputStream out = null;
         try {
-            Map returnMap = null;
             File newFile = eBankReportInterface.getReportFile(dataList, isVoucher, fileName, realPath, pagesize);
 
             Map htmlMap = new HashMap<>();
@@ -180,11 +179,8 @@ public class EBankCommonReportController {
     public Map<String, Object> download(HttpServletRequest request,
                                         HttpServletResponse response, String attach_id) {
         Map<String, Object> map = new HashMap<>();
-        Map attach = new HashMap();
         File file = null;
-        String filePath = null;
         try {
-            filePath = (String) attach.get("attach_path");
             String realPath = request.getSession().getServletContext().getResource("/")
                     .getPath() + "reportfile" + File.separator;
             String reportMoudleName = request.getParameter("fileName");
@@ -203,13 +199,11 @@ public class EBankCommonReportController {
         OutputStream out = null;
         try {
             String fileName = file.getName();
-            String prefix = null;
             if (fileName.lastIndexOf(".") == -1) {
                 map.put("errorCode", "-1");
                 map.put("errorMsg", "文件路径不正确！");
                 return map;
             }
-            prefix = fileName.substring(fileName.lastIndexOf("."));
             out = response.getOutputStream();
             response.addHeader("Content-Disposition", "attachment;filename="
                     + new String(fileName.getBytes("gb2312"), "ISO8859-1"));

@@ -194,7 +194,6 @@ public class FinanceAcctManageController {
 	public Map<String, Object> getAccount(HttpServletRequest request, HttpServletResponse response) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		try {
-			Map<String, Object> mapParams =new HashMap<String, Object>();
 			// Unlike the other endpoints, these two values are read directly and may be null or
 			// empty when absent; the service receives them unchanged.
 			String financeCode = request.getParameter("finance_code");
@@ -223,7 +222,6 @@ public class FinanceAcctManageController {
 	public Map<String, Object> getAccountForSingleType(HttpServletRequest request, HttpServletResponse response) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		try {
-			Map<String, Object> mapParams =new HashMap<String, Object>();
 			String financeCode = request.getParameter("finance_code");
 			String accountType = request.getParameter("accountType");
 			// Same parameters as getAccount, but the service returns accounts of the single given

@@ -139,7 +139,7 @@ public class EBankFinanceOrgManageController {
 	@RequestMapping(value = "/modifyFinanceOrg.do", method = RequestMethod.POST)
 	public Map modifyFinanceOrg(HttpServletRequest request, HttpServletResponse response) {
 		String orgCode = request.getParameter("orgCode");
-		String orgName = request.getParameter("orgName");;
+		String orgName = request.getParameter("orgName");
 		String financeOrg = request.getParameter("financeOrg");
 		String treNo =request.getParameter("treNo");
 		String treOrgNo = request.getParameter("treOrgNo");

@@ -65,13 +65,13 @@ public class EbankPayCommonController {
         // layer sees "" rather than a JSON null for those keys. A null that is the last value
         // before a closing brace has no trailing comma and is left as null. The parameter is
         // required: if it is absent, replaceAll runs on null and throws outside the try.
-        List<Map<String, Object>> billIdList = (List<Map<String, Object>>) JSONArray.fromObject(subBillIds.replaceAll(":null,", ":\"\","));
+        List<Map<String, Object>> billIdList = JSONArray.fromObject(subBillIds.replaceAll(":null,", ":\"\","));
         String vtCode = request.getParameter("vt_code"); //凭证类型
 
         String payeeMessage = request.getParameter("payeeMessage");// 页面填写的收款信息
         // The same null rewrite is applied to the payee form data. This parameter must also be
         // present, because it is read before the try block.
-        Map<String, Object> payeeMessageMap = ((Map<String, Object>) JSONObject.fromObject(payeeMessage.replaceAll(":null,", ":\"\",")));
+        Map<String, Object> payeeMessageMap = JSONObject.fromObject(payeeMessage.replaceAll(":null,", ":\"\","));
         try {
             // On failure the map carries only "result" with the exception message. On success it
             // is whatever the business layer returns.
@@ -99,11 +99,11 @@ public class EbankPayCommonController {
         String dc = request.getParameter("dc");
         String setYear = request.getParameter("set_year"); //记账年度
         String subBillIds = request.getParameter("billIdsAndFinanceCode");//提交后付款凭证id集合
-        List<Map<String, Object>> billIdList = (List<Map<String, Object>>) JSONArray.fromObject(subBillIds.replaceAll(":null,", ":\"\","));
+        List<Map<String, Object>> billIdList = JSONArray.fromObject(subBillIds.replaceAll(":null,", ":\"\","));
         String vtCode = request.getParameter("vt_code"); //凭证类型
 
         String payeeMessage = request.getParameter("payeeMessage");// 页面填写的收款信息
-        Map<String, Object> payeeMessageMap = ((Map<String, Object>) JSONObject.fromObject(payeeMessage.replaceAll(":null,", ":\"\",")));
+        Map<String, Object> payeeMessageMap = JSONObject.fromObject(payeeMessage.replaceAll(":null,", ":\"\","));
         try {
             // This runs the same business call as doAdvance with the same arguments. It differs
             // only in the info log below, which is written only after the call returns without
@@ -134,7 +134,7 @@ public class EbankPayCommonController {
         String isReturn = request.getParameter("isRet"); // 是否退回
         String vtCode = request.getParameter("vt_code"); // 凭证类型
         String subBillIds = request.getParameter("billIdsAndFinanceCode");
-        List<Map<String, Object>> billIdList = (List<Map<String, Object>>) JSONArray.fromObject(subBillIds.replaceAll(":null,", ":\"\","));
+        List<Map<String, Object>> billIdList = JSONArray.fromObject(subBillIds.replaceAll(":null,", ":\"\","));
         //vtCode为2203或2204时按NEXT处理流程，其他vtCode按RECALL处理
         if ("2203".equals(vtCode) || "2204".equals(vtCode)) {
             user.setActionType("NEXT");
@@ -170,7 +170,7 @@ public class EbankPayCommonController {
         String isReturn = request.getParameter("isRet");
         String vtCode = request.getParameter("vt_code"); // 凭证类型
         String subBillIds = request.getParameter("billIdsAndFinanceCode");
-        List<Map<String, Object>> billIdList = (List<Map<String, Object>>) JSONArray.fromObject(subBillIds.replaceAll(":null,", ":\"\","));
+        List<Map<String, Object>> billIdList = JSONArray.fromObject(subBillIds.replaceAll(":null,", ":\"\","));
         try {
             // On failure the error is only logged, and the caller gets an empty map with no
             // "result" key.
@@ -196,7 +196,7 @@ public class EbankPayCommonController {
         String setYear = request.getParameter("set_year"); //记账年度
         String vtCode = request.getParameter("vt_code"); // 凭证类型
         String subBillNos = request.getParameter("billNosAndFinanceCode");
-        List<Map<String, Object>> billnosAndFinanceCode = (List<Map<String, Object>>) JSONArray.fromObject(subBillNos.replaceAll(":null,", ":\"\","));
+        List<Map<String, Object>> billnosAndFinanceCode = JSONArray.fromObject(subBillNos.replaceAll(":null,", ":\"\","));
         try {
             // This call returns voucher numbers to the previous stage, and the business method's
             // name says it also deletes their workflow and data. On failure the caller gets an
@@ -224,7 +224,7 @@ public class EbankPayCommonController {
         String isFlow = request.getParameter("isFlow");
         String setYear = request.getParameter("set_year"); // 记账年度
         String subBillIds = request.getParameter("billIdsAndFinanceCode");//提交后付款凭证id集合
-        List<Map<String, Object>> billIdsAndFinanceCode = (List<Map<String, Object>>) JSONArray.fromObject(subBillIds.replaceAll(":null,", ":\"\","));
+        List<Map<String, Object>> billIdsAndFinanceCode = JSONArray.fromObject(subBillIds.replaceAll(":null,", ":\"\","));
         try {
             // The flow flag is true only when isFlow is exactly "1". Any other value, or none,
             // means false.
@@ -249,7 +249,7 @@ public class EbankPayCommonController {
         String setYear = request.getParameter("set_year"); //记账年度
         String vtCode = request.getParameter("vt_code"); // 凭证类型
         String subBillNos = request.getParameter("billNosAndFinanceCode");
-        List<Map<String, Object>> billnosAndFinanceCode = (List<Map<String, Object>>) JSONArray.fromObject(subBillNos.replaceAll(":null,", ":\"\","));
+        List<Map<String, Object>> billnosAndFinanceCode = JSONArray.fromObject(subBillNos.replaceAll(":null,", ":\"\","));
         try {
             // The business call returns nothing. The outcome is reported only as success "1" or
             // "0", and the message is added on failure.
@@ -274,7 +274,7 @@ public class EbankPayCommonController {
         String setYear = request.getParameter("set_year"); // 记账年度
         String vtCode = request.getParameter("vt_code"); // 凭证类型
         String subBillNos = request.getParameter("billNosAndFinanceCode");
-        List<Map<String, Object>> billnosAndFinanceCode = (List<Map<String, Object>>) JSONArray.fromObject(subBillNos.replaceAll(":null,", ":\"\","));
+        List<Map<String, Object>> billnosAndFinanceCode = JSONArray.fromObject(subBillNos.replaceAll(":null,", ":\"\","));
         try {
             // Deletion uses the same "1"/"0" success convention as reject, send and recall.
             ebankPayBusiness.doCommonDelete(user, setYear, billnosAndFinanceCode, vtCode);
@@ -298,7 +298,7 @@ public class EbankPayCommonController {
         String setYear = request.getParameter("set_year"); // 记账年度
         String vtCode = request.getParameter("vt_code"); // 凭证类型
         String subBillNos = request.getParameter("billNosAndFinanceCode");
-        List<Map<String, Object>> billnosAndFinanceCode = (List<Map<String, Object>>) JSONArray.fromObject(subBillNos.replaceAll(":null,", ":\"\","));
+        List<Map<String, Object>> billnosAndFinanceCode = JSONArray.fromObject(subBillNos.replaceAll(":null,", ":\"\","));
         try {
             // Sending moves each listed voucher forward using the given vt_code.
             ebankPayBusiness.doCommonNext(user, setYear, billnosAndFinanceCode, vtCode);
@@ -323,7 +323,7 @@ public class EbankPayCommonController {
         String setYear = request.getParameter("set_year"); //记账年度
         String vtCode = request.getParameter("vt_code"); // 凭证类型
         String subBillNos = request.getParameter("billNosAndFinanceCode");
-        List<Map<String, Object>> billnosAndFinanceCode = (List<Map<String, Object>>) JSONArray.fromObject(subBillNos.replaceAll(":null,", ":\"\","));
+        List<Map<String, Object>> billnosAndFinanceCode = JSONArray.fromObject(subBillNos.replaceAll(":null,", ":\"\","));
         try {
             // Recall reports through the same success flag, and the exception message goes under
             // "result".
@@ -355,7 +355,7 @@ public class EbankPayCommonController {
         // pay handlers read.
         String subBillNos = request.getParameter("billIdsAndFinanceCode");//付款凭证id集合
 
-        List<Map<String, Object>> billIdsAndFinanceCode = (List<Map<String, Object>>) JSONArray.fromObject(subBillNos.replaceAll(":null,", ":\"\","));
+        List<Map<String, Object>> billIdsAndFinanceCode = JSONArray.fromObject(subBillNos.replaceAll(":null,", ":\"\","));
         // The action type is set after parsing, so a malformed list fails before the user object
         // is changed.
         user.setActionType("NEXT");

@@ -286,8 +286,7 @@ public class EBankPayClearController{
 			String vtCode=request.getParameter("vtCode");
 			String subBillIds = request.getParameter("billnosAndFinanceCode");
 			List billnosAndFinanceCode = JSONArray.fromObject(subBillIds.replaceAll(":null,", ":\"\","));
-			Map returnMap = new HashMap();
-			returnMap=ebankPayClear.doCommonPayByFinanceCode(user, vtCode, billnosAndFinanceCode, setYear, true);
+			Map returnMap = ebankPayClear.doCommonPayByFinanceCode(user, vtCode, billnosAndFinanceCode, setYear, true);
 			result.put("result", returnMap.get("error_msg"));
 		} catch (Exception e) {
 			//数据表未创建，返回本年度数据不存在
@@ -320,8 +319,7 @@ public class EBankPayClearController{
 			String subBillIds = request.getParameter("billnosAndFinanceCode");
 			String isBH=request.getParameter("isBH")==null?"0":request.getParameter("isBH");
 			List billnosAndFinanceCode = JSONArray.fromObject(subBillIds.replaceAll(":null,", ":\"\","));
-			Map returnMap = new HashMap();
-			returnMap=ebankPayClear.doReturnEXFundByFinanceCode(user, vtCode, billnosAndFinanceCode, setYear, true,isBH);
+			Map returnMap = ebankPayClear.doReturnEXFundByFinanceCode(user, vtCode, billnosAndFinanceCode, setYear, true,isBH);
 			if("1".equals(returnMap.get("is_success"))){
 				result.put("flag","1");
 				result.put("result", "");

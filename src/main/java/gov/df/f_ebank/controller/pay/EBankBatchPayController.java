@@ -364,12 +364,11 @@ public class EBankBatchPayController {
 	@RequestMapping(value = "/doConfirm.do", method = RequestMethod.POST)
 	@ResponseBody
 	public Map<String, Object> doConfirmRefund(HttpServletRequest request, HttpServletResponse response) {
-		Map<String, Object> result = new HashMap<String, Object>();
 		String subBills = request.getParameter("confirmBills");
 		List confirmBills = JSONArray.fromObject(subBills.replaceAll(":null,", ":\"\","));
 		String operationType = request.getParameter("operationType");
 		String agentBusinessNo = request.getParameter("agentBusinessNo");
-		result = this.ebankBatchPay.doConfirm(confirmBills,operationType,agentBusinessNo);
+		Map<String, Object> result = this.ebankBatchPay.doConfirm(confirmBills,operationType,agentBusinessNo);
 		return result;
 	}
 }

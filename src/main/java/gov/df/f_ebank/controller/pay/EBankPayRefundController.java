@@ -71,10 +71,8 @@ public class EBankPayRefundController {
 
 		String vtCode = request.getParameter("vt_code");
 		String refundReasion = request.getParameter("refundReasion");
-		String newRefundMoney = "";
-		newRefundMoney = request.getParameter("refundMoney");
-		String isBatchAllRefund = "";
-		isBatchAllRefund = request.getParameter("isBatchAllRefund");// 判断是否为一键全部退款
+		String newRefundMoney = request.getParameter("refundMoney");
+		String isBatchAllRefund = request.getParameter("isBatchAllRefund");// 判断是否为一键全部退款
 		String billIdsAndFinanceCode = request
 				.getParameter("billIdsAndFinanceCode");
 		String financeCode = request.getParameter("finance_code");

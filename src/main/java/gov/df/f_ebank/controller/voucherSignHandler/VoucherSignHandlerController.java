@@ -64,9 +64,7 @@ public class VoucherSignHandlerController {
 		try {
 
 			// 接受查询参数
-			Map<String, Object> mapParams = new HashMap<String, Object>();
-
-			mapParams = showParams(request);
+			Map<String, Object> mapParams = showParams(request);
 
 			// 查询
 			XMLData xmlData = setService.getSubsysData(mapParams);
@@ -110,9 +108,7 @@ public class VoucherSignHandlerController {
 		try {
 
 			// 接受查询参数
-			Map<String, Object> mapParams = new HashMap<String, Object>();
-
-			mapParams = showParams(request);
+			Map<String, Object> mapParams = showParams(request);
 
 			// 查询
 			XMLData xmlData = setService.getVt_code(mapParams);
@@ -147,9 +143,7 @@ public class VoucherSignHandlerController {
 		try {
 
 			// 接受查询参数
-			Map<String, Object> mapParams = new HashMap<String, Object>();
-
-			mapParams = showParams(request);
+			Map<String, Object> mapParams = showParams(request);
 			String ids = (String) mapParams.get("voucher_id");
 			String status = (String) mapParams.get("status");
 			String[] arrId = ids.split(",");
@@ -190,9 +184,7 @@ public class VoucherSignHandlerController {
 		try {
 
 			// 接受查询参数
-			Map<String, Object> mapParams = new HashMap<String, Object>();
-
-			mapParams = showParams(request);
+			Map<String, Object> mapParams = showParams(request);
 			int setYear = Integer.parseInt((String) mapParams.get("year"));
 			String ids = (String) mapParams.get("voucher_id");
 			String action = (String) mapParams.get("status");
@@ -228,9 +220,7 @@ public class VoucherSignHandlerController {
 			HttpServletResponse response) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		// 接受查询参数
-		Map<String, Object> mapParams = new HashMap<String, Object>();
-
-		mapParams = showParams(request);
+		Map<String, Object> mapParams = showParams(request);
 		int setYear = Integer.parseInt((String) mapParams.get("year"));
 		String id = (String) mapParams.get("voucher_id");
 		String errorMsg = (String) mapParams.get("errorMsg");

@@ -62,12 +62,9 @@ public class EBankVoucherTypeManageController {
     @RequestMapping(value = "/findAllBillandPosition.do", method = RequestMethod.GET)
     @ResponseBody
 	public Map<String,Object> findAllBillandPosition(HttpServletRequest request,HttpServletResponse response){
-		Map<String,Object> map = new HashMap<String,Object>();
-		Map<String,Object> mapParams = new HashMap<String,Object>();
+		Map<String,Object> mapParams = showParams(request);
 		
-		mapParams = showParams(request);
-		
-		map = eBankVoucherTypeManageOperationBO.findAllBillandPosition(mapParams);
+		Map<String,Object> map = eBankVoucherTypeManageOperationBO.findAllBillandPosition(mapParams);
 		
 		// Adds a root node for the tree; its chr_id is the literal text "null" and its parent_id
 		// is empty, so the client sees it as the top entry.
@@ -93,12 +90,9 @@ public class EBankVoucherTypeManageController {
 	@RequestMapping(value = "/delElebillInfo.do", method = RequestMethod.POST)
     @ResponseBody
 	public Map<String,Object> delElebillInfo(HttpServletRequest request,HttpServletResponse response){
-		Map<String,Object> map = new HashMap<String,Object>();
-		Map<String,Object> mapParams = new HashMap<String,Object>();
+		Map<String,Object> mapParams = showParams(request);
 		
-		mapParams = showParams(request);
-		
-		map = eBankVoucherTypeManageOperationBO.delElebillInfo(mapParams);
+		Map<String,Object> map = eBankVoucherTypeManageOperationBO.delElebillInfo(mapParams);
 		
 		return map;
 	}
@@ -112,12 +106,9 @@ public class EBankVoucherTypeManageController {
 	@RequestMapping(value = "/saveOrUpdateElebillInfo.do", method = RequestMethod.POST)
     @ResponseBody
 	public Map<String,Object> saveOrUpdateElebillInfo(HttpServletRequest request,HttpServletResponse response){
-		Map<String,Object> map = new HashMap<String,Object>();
-		Map<String,Object> mapParams = new HashMap<String,Object>();
+		Map<String,Object> mapParams = showParams(request);
 		
-		mapParams = showParams(request);
-		
-		map = eBankVoucherTypeManageOperationBO.saveOrUpdateElebillInfo(mapParams);
+		Map<String,Object> map = eBankVoucherTypeManageOperationBO.saveOrUpdateElebillInfo(mapParams);
 		
 		return map;
 	}
@@ -131,11 +122,9 @@ public class EBankVoucherTypeManageController {
 	@RequestMapping(value = "/creSynBillAndPosition.do", method = RequestMethod.POST)
     @ResponseBody
 	public Map<String,Object> creSynBillAndPosition(HttpServletRequest request,HttpServletResponse response){
-		Map<String,Object> map = new HashMap<String,Object>();
-		
 		// The raw request and response go straight to the service, so any parameter filtering is
 		// up to it, unlike the other endpoints.
-		map = eBankVoucherTypeManageOperationBO.creSynBillAndPosition(request, response);
+		Map<String,Object> map = eBankVoucherTypeManageOperationBO.creSynBillAndPosition(request, response);
 		
 		return map;
 	}
@@ -149,13 +138,11 @@ public class EBankVoucherTypeManageController {
 	@RequestMapping(value = "/initBillTypeList.do", method = RequestMethod.GET)
     @ResponseBody
 	public Map<String,Object> initBillTypeList(HttpServletRequest request,HttpServletResponse response){
-		Map<String,Object> map = new HashMap<String,Object>();
-		
 		// Because showParams drops empty values, a blank or missing financeCode reaches the
 		// service as null.
 		String financeCode = (String) showParams(request).get("financeCode");
 		
-		map = eBankVoucherTypeManageOperationBO.initBillTypeList(financeCode);
+		Map<String,Object> map = eBankVoucherTypeManageOperationBO.initBillTypeList(financeCode);
 		
 		return map;
 	}

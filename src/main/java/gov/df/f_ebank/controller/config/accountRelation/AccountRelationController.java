@@ -59,8 +59,7 @@ public class AccountRelationController {
     public Map<String, Object> getAccountData(HttpServletRequest request, HttpServletResponse response) {
 		Map<String,Object> map = new HashMap<String, Object>();
 		try {
-	        Map<String, Object> mapParams = new HashMap<String, Object>();
-	        mapParams = showParams(request);
+	        Map<String, Object> mapParams = showParams(request);
 	        XMLData xmlData = setService.getAccountData(mapParams);
             // Only the "lsData" entry of the service result is returned; other entries are not
             // sent to the client.
@@ -89,8 +88,7 @@ public class AccountRelationController {
 	public Map<String, Object> getAccountRelationData(HttpServletRequest request, HttpServletResponse response) {
 		Map<String, Object> map = new HashMap<String, Object>();
         try {
-            Map<String, Object> mapParams = new HashMap<String, Object>();
-            mapParams = showParams(request);
+            Map<String, Object> mapParams = showParams(request);
             XMLData xmlData = setService.getAccountRelationData(mapParams);
             map.put("dataDetail", xmlData.get("lsData"));
             map.put("result", "成功！");
@@ -114,9 +112,8 @@ public class AccountRelationController {
     public Map<String, Object> updateRecSql(HttpServletRequest request, HttpServletResponse response) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		try {
-	        Map<String, Object> mapParams = new HashMap<String, Object>();
 	        //封装参数
-	        mapParams = showParams(request);
+	        Map<String, Object> mapParams = showParams(request);
 	        // The service call returns nothing here, so success is reported whenever it does not
 	        // throw.
 	        setService.updateRecSql(mapParams);

@@ -98,13 +98,11 @@ public class EBankBalanceConfController {
 	@RequestMapping(value = "/saveOrUpdateBalanceConfInfo.do", method = RequestMethod.POST)
     @ResponseBody
     public  Map<String,Object> saveOrUpdateBalanceConfInfo(HttpServletRequest request, HttpServletResponse response) {
-		Map<String,Object> map = new HashMap<String, Object>();
-        Map<String,Object> mapParams = new HashMap<String, Object>();
         //封装参数
-        mapParams = showParams(request);
+        Map<String,Object> mapParams = showParams(request);
         // No try/catch here, unlike the other handlers: an exception from the service reaches the
         // framework, and the response is whatever map the service builds.
-        map = eBankBalanceConf.saveOrUpdateBalanceConfInfo(mapParams);
+		Map<String,Object> map = eBankBalanceConf.saveOrUpdateBalanceConfInfo(mapParams);
         return map;
     }
 	

@@ -34,10 +34,8 @@ public class EBankManageController {
 	@RequestMapping(value = "/findAllBank.do", method = RequestMethod.GET)
     @ResponseBody
     public Map<String, Object> findAllBank(HttpServletRequest request, HttpServletResponse response) {
-		Map<String, Object> map = new HashMap<String, Object>();
-        // The service's map replaces the empty one; it must contain a mutable "eleList" list, or
-        // the get and add below fail.
-        map = eBankManage.findAllBank();
+        // The service's map must contain a mutable "eleList" list, or the get and add below fail.
+		Map<String, Object> map = eBankManage.findAllBank();
         Map<String, String> bankInfo = new HashMap<String, String>();
         // Synthetic root node with chr_id "null" and empty parent_id, appended after the banks, so
         // the tree has a top entry.
@@ -59,7 +57,6 @@ public class EBankManageController {
 	@RequestMapping(value = "/saveOrUpdateBankInfo.do", method = RequestMethod.POST)
     @ResponseBody
     public Map<String, Object> saveOrUpdateBankInfo(HttpServletRequest request, HttpServletResponse response) {
-		Map<String, Object> map = new HashMap<String, Object>();
 		Map<String, Object> params = new HashMap<String, Object>();
 		// Each value is copied under a new key, so the service reads chrId, chrCode and chrName
 		// rather than the request names. Missing parameters are stored as null.
@@ -75,7 +72,7 @@ public class EBankManageController {
 		params.put("chrName", chrName);
 		params.put("orgCode", orgCode);
 		params.put("banktype", banktype);
-		map = eBankManage.saveOrUpdateBankInfo(params);
+		Map<String, Object> map = eBankManage.saveOrUpdateBankInfo(params);
 		return map;
     }
 	

@@ -90,12 +90,10 @@ public class EBankBillRuleController {
     @RequestMapping(value = "/saveOrUpdateBillRuleInfo.do",method=RequestMethod.POST)
     @ResponseBody
     public Map<String,Object> saveOrUpdateBillRuleInfo(HttpServletRequest request, HttpServletResponse response) {
-        Map<String,Object> map = new HashMap<String, Object>();
-        Map<String,Object> mapParams = new HashMap<String, Object>();
-        mapParams = showParams(request);
+        Map<String,Object> mapParams = showParams(request);
         // Not wrapped in try/catch, so a service exception reaches the framework rather than a
         // "fail" result.
-        map = eBankBillRule.saveOrUpdateBillRuleInfo(mapParams);
+        Map<String,Object> map = eBankBillRule.saveOrUpdateBillRuleInfo(mapParams);
         return map;
     }
 }

@@ -65,8 +65,7 @@ public class FinanceAcctManageController {
 	public Map<String, Object> getGridData(HttpServletRequest request, HttpServletResponse response) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		try {
-			Map<String, Object> mapParams =new HashMap<String, Object>();
-			mapParams = showParams(request);
+			Map<String, Object> mapParams = showParams(request);
 			// The service result is expected to carry its rows under "lsData"; a missing key puts
 			// null into "dataDetail" while still reporting success.
 			XMLData xmlData = setService.getGridData(mapParams);
@@ -92,8 +91,7 @@ public class FinanceAcctManageController {
 	public Map<String, Object> getAccountType(HttpServletRequest request, HttpServletResponse response) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		try {
-			Map<String, Object> mapParams =new HashMap<String, Object>();
-			mapParams = showParams(request);
+			Map<String, Object> mapParams = showParams(request);
 			XMLData xmlData = setService.getAccountType(mapParams);
 			map.put("dataDetail", xmlData.get("lsData"));
 			map.put("result", "成功！");
@@ -116,8 +114,7 @@ public class FinanceAcctManageController {
 	public Map<String, Object> getBankTree(HttpServletRequest request, HttpServletResponse response) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		try {
-			Map<String, Object> mapParams =new HashMap<String, Object>();
-			mapParams = showParams(request);
+			Map<String, Object> mapParams = showParams(request);
 			XMLData xmlData = setService.getBankTree(mapParams);
 			map.put("dataDetail", xmlData.get("lsData"));
 			map.put("result", "成功！");
@@ -140,8 +137,7 @@ public class FinanceAcctManageController {
 	public Map<String, Object> updateRecSql(HttpServletRequest request, HttpServletResponse response) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		try {
-			Map<String, Object> mapParams =new HashMap<String, Object>();
-			mapParams = showParams(request);
+			Map<String, Object> mapParams = showParams(request);
 			setService.updateRecSql(mapParams);
 			map.put("result", "成功！");
 			map.put("errorCode", "0");
@@ -170,8 +166,7 @@ public class FinanceAcctManageController {
 	public Map<String, Object> delRecSql(HttpServletRequest request, HttpServletResponse response) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		try {
-			Map<String, Object> mapParams =new HashMap<String, Object>();
-			mapParams = showParams(request);
+			Map<String, Object> mapParams = showParams(request);
 			setService.delRecSql(mapParams);
 			map.put("result", "成功！");
 			map.put("errorCode", "0");

@@ -120,16 +120,14 @@ public class EBankMsgConfigController {
 	@RequestMapping(value="/saveOrUpdateFieldInfo.do",method= RequestMethod.POST)
 	@ResponseBody
 	public Map<String, Object> saveOrUpdateFieldInfo(HttpServletRequest request, HttpServletResponse response){
-		Map<String, Object> map = new HashMap<String, Object>();
 		Map<String, Object> mapParams = new HashMap<String, Object>();
 		mapParams.put("commonSetting", request.getParameter("commonSetting"));
 		mapParams.put("billArray", request.getParameter("billArray"));
 		mapParams.put("voucherArray", request.getParameter("voucherArray"));
 		mapParams.put("financeCode", request.getParameter("financeCode"));
 		
-		// The map built above is replaced by the service result, so the response shape is whatever
-		// the service returns.
-		map = msgConfig.saveOrUpdateFieldInfo(mapParams);
+		// The response shape is whatever the service returns.
+		Map<String, Object> map = msgConfig.saveOrUpdateFieldInfo(mapParams);
 		return map;
 	}
 	

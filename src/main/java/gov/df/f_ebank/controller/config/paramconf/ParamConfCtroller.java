@@ -59,10 +59,7 @@ public class ParamConfCtroller {
 	public Map<String, Object> paramConfGetComboData(HttpServletRequest request, HttpServletResponse response) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		try {
-			Map<String, Object> mapParams = new HashMap<String, Object>();
-			// The empty map created on the line above is discarded and replaced by the collected
-			// parameters.
-			mapParams = showParams(request);
+			Map<String, Object> mapParams = showParams(request);
 			XMLData xmlData = setService.getComboData(mapParams);
 			// If the service returns null, this throws NullPointerException, which is caught and
 			// reported as errorCode "-1".
@@ -87,8 +84,7 @@ public class ParamConfCtroller {
 	public Map<String, Object> paramConfGetGridData(HttpServletRequest request, HttpServletResponse response) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		try {
-			Map<String, Object> mapParams = new HashMap<String, Object>();
-			mapParams = showParams(request);
+			Map<String, Object> mapParams = showParams(request);
 			XMLData xmlData = setService.getGridData(mapParams);
 			map.put("dataDetail", xmlData.get("lsData"));
 			map.put("result", "成功！");
@@ -111,8 +107,7 @@ public class ParamConfCtroller {
 	public Map<String, Object> paramConfSaveRec(HttpServletRequest request, HttpServletResponse response) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		try {
-			Map<String, Object> mapParams = new HashMap<String, Object>();
-			mapParams = showParams(request);
+			Map<String, Object> mapParams = showParams(request);
 			setService.saveRecSql(mapParams);
 			map.put("result", "成功！");
 			map.put("errorCode", "0");
@@ -133,8 +128,7 @@ public class ParamConfCtroller {
 	public Map<String, Object> getParamConfByKey(HttpServletRequest request, HttpServletResponse response) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		try {
-			Map<String, Object> mapParams = new HashMap<String, Object>();
-			mapParams = showParams(request);
+			Map<String, Object> mapParams = showParams(request);
 			// The second argument is passed as an empty string. A missing "key" or "rg_code"
 			// parameter arrives as null, because showParams omits empty values.
 			String value = setService.getEBankConfParam((String)mapParams.get("key"), "", (String)mapParams.get("rg_code"));

@@ -2,7 +2,6 @@ package gov.df.f_ebank.controller.config.stampConf;
 
 import gov.df.f_ebank.api.stampConf.IEBankStampConf;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -27,39 +26,32 @@ public class EbankStampConfController {
 	@RequestMapping(value="/findAllMenus.do" ,method=RequestMethod.GET)
 	@ResponseBody
 	public Map<String, Object> initMenu(HttpServletRequest request, HttpServletResponse response){
-		// This empty map is always replaced by the service result, so a null from the service
-		// becomes a null response body.
-		Map<String, Object> map = new HashMap<String, Object>();
-		
-		map = eBankStampConf.getMenus();
+		// A null from the service becomes a null response body.
+		Map<String, Object> map = eBankStampConf.getMenus();
 		return map;
 	}
 	
 	@RequestMapping(value="/selectStampByMenuAddr.do",method=RequestMethod.POST)
 	@ResponseBody
 	public Map<String,Object> selectStampByMenuAddr(HttpServletRequest request, HttpServletResponse response){
-		Map<String,Object> map = new HashMap<String,Object>();
-		
 		String menuId = request.getParameter("menuId");
 		String addrId = request.getParameter("addrId");
 		String financeCode = request.getParameter("financeCode");
 		// Parameters that are absent are passed on as null; any checking is up to the service.
-		map = eBankStampConf.getStampByMenuAddr(menuId, addrId,financeCode);		
+		Map<String,Object> map = eBankStampConf.getStampByMenuAddr(menuId, addrId,financeCode);		
 		return map;
 	}
 	
 	@RequestMapping(value="/updateMenuAddrStampFinance.do",method=RequestMethod.POST)
 	@ResponseBody
 	public Map<String,Object> updateMenuAddrStampFinance(HttpServletRequest request, HttpServletResponse response){
-		Map<String,Object> map = new HashMap<String,Object>();
-		
 		String menuId = request.getParameter("menuId");
 		String addrId = request.getParameter("addrId");
 		String stampId = request.getParameter("stampId");
 		String financeCode = request.getParameter("financeCode");
 		String flag = request.getParameter("flag");
 		// "flag" is forwarded as it is; its meaning is decided by the service.
-		map = eBankStampConf.updateMenuAddrStampFinance(menuId, addrId, stampId,financeCode,flag);
+		Map<String,Object> map = eBankStampConf.updateMenuAddrStampFinance(menuId, addrId, stampId,financeCode,flag);
 		
 		return map;
 	}
@@ -67,12 +59,10 @@ public class EbankStampConfController {
 	@RequestMapping(value="/getAddrByMenuIdFinance.do",method=RequestMethod.POST)
 	@ResponseBody
 	public Map<String,Object> getAddrByMenuIdFinance(HttpServletRequest request, HttpServletResponse response){
-		Map<String,Object> map = new HashMap<String,Object>();
-		
 		String menuId = request.getParameter("menuId");
 		String financeCode = request.getParameter("financeCode");
 		String btnId = request.getParameter("btnId");
-		map = eBankStampConf.getAddrByMenuIdFinance(menuId,financeCode,btnId);
+		Map<String,Object> map = eBankStampConf.getAddrByMenuIdFinance(menuId,financeCode,btnId);
 		
 		return map;
 		

@@ -38,9 +38,8 @@ public class EBankStampManageController {
 	@RequestMapping(value = "/findAllStamps.do", method = RequestMethod.GET)
 	@ResponseBody
 	public Map<String, Object> getAllStamps(HttpServletRequest request, HttpServletResponse response) {
-		Map<String, Object> map = new HashMap<String, Object>();
 		String financeCode = request.getParameter("financeCode");
-		map = this.eBankStampManage.findAllStamps(financeCode);
+		Map<String, Object> map = this.eBankStampManage.findAllStamps(financeCode);
 		return map;
 	}
 	

@@ -36,7 +36,6 @@ public class EBankReportConfigController {
     @RequestMapping(value = "/saveOrUpdateReportInfo.do", method = RequestMethod.POST)
     @ResponseBody
     public Map<String, Object> saveOrUpdateReportInfo(HttpServletRequest request, HttpServletResponse response) {
-        Map<String, Object> map = new HashMap<>();
         Map<String, Object> params  = new HashMap<>();
         params.put("editType", request.getParameter("editType"));
         params.put("reportCode", request.getParameter("reportCode"));
@@ -45,7 +44,7 @@ public class EBankReportConfigController {
         params.put("reportId", request.getParameter("report_id"));
         params.put("financeCode", request.getParameter("financeCode"));
 
-        map =  eBankReportConfig.saveOrUpdateReportInfo(params);
+        Map<String, Object> map = eBankReportConfig.saveOrUpdateReportInfo(params);
         return map;
     }
 

@@ -33,8 +33,7 @@ public class EBankReportMenuRelationController {
 	@ResponseBody
 	public Map<String, Object> getReMenu(HttpServletRequest request,
 			HttpServletResponse response) {
-		Map<String, Object> map = null;
-		map = iEBankReportMenuRelation.getReMenu(request, response);
+		Map<String, Object> map = iEBankReportMenuRelation.getReMenu(request, response);
 		return map;
 	}
 
@@ -48,8 +47,7 @@ public class EBankReportMenuRelationController {
 	@ResponseBody
 	public Map<String, Object> updateReportMenu(HttpServletRequest request,
 			HttpServletResponse response) {
-		Map<String, Object> map = null;
-		map = iEBankReportMenuRelation.updateReportMenu(request, response);
+		Map<String, Object> map = iEBankReportMenuRelation.updateReportMenu(request, response);
 		return map;
 	}
 
@@ -63,8 +61,7 @@ public class EBankReportMenuRelationController {
 	@ResponseBody
 	public Map<String, Object> delReportMenu(HttpServletRequest request,
 			HttpServletResponse response) {
-		Map<String, Object> map = null;
-		map = iEBankReportMenuRelation.delReportMenu(request, response);
+		Map<String, Object> map = iEBankReportMenuRelation.delReportMenu(request, response);
 		return map;
 	}
 
@@ -78,8 +75,7 @@ public class EBankReportMenuRelationController {
 	@ResponseBody
 	public Map<String, Object> getMenuReportView(HttpServletRequest request,
 			HttpServletResponse response) {
-		Map<String, Object> map = null;
-		map = iEBankReportMenuRelation.getMenuReportView(request, response);
+		Map<String, Object> map = iEBankReportMenuRelation.getMenuReportView(request, response);
 		return map;
 	}
 	
@@ -112,12 +108,10 @@ public class EBankReportMenuRelationController {
 	@ResponseBody
 	public Map<String, Object> findAllReport(HttpServletRequest request,
 			HttpServletResponse response) {
-		Map<String, Object> map = new HashMap<String, Object>();
 		// 接受查询参数
-		Map<String, Object> mapParams = new HashMap<String, Object>();
-		mapParams = showParams(request);
+		Map<String, Object> mapParams = showParams(request);
 		// 查询
-		map = iEBankReportMenuRelation.findAllReport(mapParams);
+		Map<String, Object> map = iEBankReportMenuRelation.findAllReport(mapParams);
 		// 添加 凭证字段
 		Map<String, String> voucherInfo = new HashMap<String, String>();
 		voucherInfo.put("report_id", "null");

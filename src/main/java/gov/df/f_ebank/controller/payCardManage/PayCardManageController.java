@@ -125,9 +125,8 @@ public class PayCardManageController {
 			}
 			
 		}else{
-			Map dataMap = new HashMap();
 			try {
-				dataMap = jsonToObject(data);
+				Map dataMap = jsonToObject(data);
 				boolean flag = payCardManage.payCardChange(dataMap, user);
 				if(flag) result.put("is_success", "1");
 			} catch (Exception e) {

@@ -10,5 +10,5 @@ public interface IEBankBackNormal {
 	/** 退回财政并删除单据、明细及流程日志 */
 	Map<String, Object> backPayVoucherBillNoDeleteWfAndData(CurrentUser user, String setYear, List<Map<String, Object>> billnosAndFinanceCode, String vtCode, String advice) throws Exception;
 
-	void doProcesssBack(CurrentUser user, String setYear, List<Map<String, Object>> billnosAndFinanceCode, String vtCode);
+	void doProcessBack(CurrentUser user, String setYear, List<Map<String, Object>> billnosAndFinanceCode, String vtCode);
 }

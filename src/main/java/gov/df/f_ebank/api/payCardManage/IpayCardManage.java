@@ -34,6 +34,6 @@ public interface IpayCardManage {
 	void deletePayCard(List cardList);
 
 	/** 发送公务卡信息至财政：is_success、error_msg */
-	Map<String, Object> sendCarInfoToCZ(CurrentUser user, List cardIdsAndFinanceCode, String userId, String setYear,
+	Map<String, Object> sendCardInfoToCZ(CurrentUser user, List cardIdsAndFinanceCode, String userId, String setYear,
 			String vtCode);
 }

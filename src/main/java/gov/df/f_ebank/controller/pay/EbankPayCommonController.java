@@ -253,7 +253,7 @@ public class EbankPayCommonController {
         try {
             // The business call returns nothing. The outcome is reported only as success "1" or
             // "0", and the message is added on failure.
-            ebankBackNormal.doProcesssBack(user, setYear, billnosAndFinanceCode, vtCode);
+            ebankBackNormal.doProcessBack(user, setYear, billnosAndFinanceCode, vtCode);
             result.put("success", "1");
         } catch(Exception e) {
             result.put("success", "0");

@@ -227,7 +227,7 @@ public class PayCardManageController {
 			String subCardIds = request.getParameter("cardIdsAndFinanceCode");
 			List cardIdsAndFinanceCode = JSONArray.fromObject(subCardIds.replaceAll(":null,", ":\"\","));
 			try {
-				result = payCardManage.sendCarInfoToCZ(user,cardIdsAndFinanceCode,user.getUserId(),setYear,vtCode);
+				result = payCardManage.sendCardInfoToCZ(user,cardIdsAndFinanceCode,user.getUserId(),setYear,vtCode);
 			} catch (Exception e) {
 				log.error(this.getClass().getName(), e.getMessage() + ExceptionUtils.getStackTrace(e));
 				result.put("is_success", "0");

@@ -46,7 +46,7 @@ public class EBankBackNormalBO implements IEBankBackNormal {
 		return result;
 	}
 
-	public void doProcesssBack(CurrentUser user, String setYear, List<Map<String, Object>> billnosAndFinanceCode, String vtCode) {
+	public void doProcessBack(CurrentUser user, String setYear, List<Map<String, Object>> billnosAndFinanceCode, String vtCode) {
 		billDAO.move(billDAO.find(billnosAndFinanceCode, vtCode, false), "驳回", -1, user, null, 0, 1, 2);
 	}
 }

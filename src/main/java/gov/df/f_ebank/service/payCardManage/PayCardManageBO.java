@@ -117,7 +117,7 @@ public class PayCardManageBO implements IpayCardManage {
 		}
 	}
 
-	public Map<String, Object> sendCarInfoToCZ(CurrentUser user, List cardIdsAndFinanceCode, String userId, String setYear,
+	public Map<String, Object> sendCardInfoToCZ(CurrentUser user, List cardIdsAndFinanceCode, String userId, String setYear,
 			String vtCode) {
 		for (Object o : cardIdsAndFinanceCode) {
 			String financeCode = String.valueOf(((Map) o).get("finance_code"));
